@@ -1,0 +1,45 @@
+package com.calroto.sdk.internal.utilities;
+
+import android.net.Uri;
+
+import com.calroto.sdk.internal.messaging.ChangeableCache;
+import com.calroto.sdk.internal.messaging.ChangeableTransaction;
+import com.calroto.sdk.internal.messaging.models.ConversationImpl;
+import com.calroto.sdk.internal.messaging.models.MessageImpl;
+import com.calroto.sdk.internal.persistence.EventPersistence;
+
+import java.util.List;
+
+public class Reindexer {
+
+    /**
+     * Gives each conversation's messages indexes 0, 1, 2... in the order persistence returns.
+     * Messages without an event database ID must hold Integer.MAX_VALUE and use no index. Only
+     * changed messages are written through the transaction.
+     */
+    public static synchronized void reindexConversationMessages(Iterable<ConversationImpl> conversations, EventPersistence persistence, ChangeableCache cache, ChangeableTransaction transaction) {
+        for (ConversationImpl conversation : conversations) {
+            List<Uri> uris = persistence.getConversationMessageUrisRecalculatingConversationalOrder(conversation.getDatabaseId());
+            int i = 0;
+            for (Uri uri : uris) {
+                MessageImpl message = cache.getMessage(uri);
+                if (message == null) {
+                    // A cache miss aborts the whole pass, after earlier updates were already added
+                    // to the transaction.
+                    throw new IllegalArgumentException("URI resulted in null Message: " + uri);
+                }
+                if (message.getEventDatabaseId() == null) {
+                    if (!message.getMessageIndex().equals(Integer.MAX_VALUE)) {
+                        throw new IllegalStateException("Null-event message has an invalid index");
+                    }
+                    continue;
+                }
+                Integer newPosition = i++;
+                if (!message.getMessageIndex().equals(newPosition)) {
+                    message.updateMessageIndex(newPosition);
+                    cache.update(transaction, message);
+                }
+            }
+        }
+    }
+}

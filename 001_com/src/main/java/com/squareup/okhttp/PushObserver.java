@@ -1,0 +1,6 @@
+package com.squareup.okhttp;
+
+public interface PushObserver {
+
+    boolean onPush(Response promise);
+}

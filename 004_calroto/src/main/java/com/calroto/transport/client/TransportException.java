@@ -1,0 +1,40 @@
+package com.calroto.transport.client;
+
+import com.calroto.transport.thrift.ErrorCode;
+
+public final class TransportException extends Exception {
+    final ErrorType code;
+    final ErrorCode errorCode;
+
+    /**
+     * These constructors leave errorCode null, so getErrorCode() returns null for them.
+     */
+    public TransportException(ErrorType code) {
+        super(code.toString());
+        this.code = code;
+        this.errorCode = null;
+    }
+
+    public TransportException(ErrorType code, String message) {
+        super(code.toString() + ": " + message);
+        this.code = code;
+        this.errorCode = null;
+    }
+
+    /**
+     * The message embeds both codes, for example "X: (Y) text"; a null errorCode prints as "null".
+     */
+    public TransportException(ErrorType code, ErrorCode errorCode, String message) {
+        super(code.toString() + ": (" + errorCode + ") " + message);
+        this.code = code;
+        this.errorCode = errorCode;
+    }
+
+    public final ErrorType getCode() {
+        return this.code;
+    }
+
+    public final ErrorCode getErrorCode() {
+        return this.errorCode;
+    }
+}

@@ -1,0 +1,4 @@
+package com.calroto.sdk.internal;
+
+public interface ClientModule {
+}

@@ -1,0 +1,11 @@
+package com.calroto.transport.event;
+
+import java.util.UUID;
+
+public interface PushListener {
+    public void onPushEvent(UUID messageId, Event event);
+    public void onPushError(Exception ex);
+    public void onPushConnectionEstablished();
+
+    public boolean onPushConnectionDropped(Throwable error);
+}

@@ -1,0 +1,43 @@
+package com.calroto.sdk.internal.utils;
+
+import com.calroto.common.tasks.RetryTask;
+import com.calroto.sdk.exceptions.LayerException;
+
+final class ConnectionManagerClosure implements RetryTask.Callback {
+    final ConnectionManager connectionManager;
+
+    ConnectionManagerClosure(ConnectionManager manager) {
+        this.connectionManager = manager;
+    }
+
+    @Override
+    public final void onSuccess() {
+        try {
+            this.connectionManager.stateMachine.finishConnect();
+        } finally {
+            this.connectionManager.connectTaskRef.set(null);
+        }
+
+    }
+
+    @Override
+    public final void onFailure(int reason, Throwable throwable) {
+        try {
+            this.connectionManager.stateMachine.cancelConnect();
+            switch (ConnectionManager$4.b[reason - 1]) {
+                case 1:
+                    this.connectionManager.listener.onError(new LayerException(LayerException.Type.CANNOT_CONNECT_TO_HOST, "Cancelled", throwable));
+                    break;
+                case 2:
+                    this.connectionManager.listener.onError(new LayerException(LayerException.Type.CANNOT_CONNECT_TO_HOST, "Too many retries", throwable));
+                    break;
+                case 3:
+                    this.connectionManager.listener.onError(new LayerException(LayerException.Type.CANNOT_CONNECT_TO_HOST, throwable));
+            }
+
+        } finally {
+            this.connectionManager.connectTaskRef.set(null);
+        }
+
+    }
+}

@@ -1,0 +1,30 @@
+package com.calroto.sdk.internal.utils;
+
+import com.calroto.common.tasks.SimpleTask;
+
+final class ConnectionManagerClosure3 implements SimpleTask.Callback {
+    final ConnectionManager connectionManager;
+
+    ConnectionManagerClosure3(ConnectionManager manager) {
+        this.connectionManager = manager;
+    }
+
+    @Override
+    public final void onSuccess() {
+        try {
+            this.connectionManager.stateMachine.finishDisconnect();
+        } finally {
+            this.connectionManager.disconnectTaskRef.set(null);
+        }
+
+    }
+
+    @Override
+    public final void onFailure(Throwable throwable) {
+        try {
+            this.connectionManager.stateMachine.finishDisconnect();
+        } finally {
+            this.connectionManager.disconnectTaskRef.set(null);
+        }
+    }
+}
