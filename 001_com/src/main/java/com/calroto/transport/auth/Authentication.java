@@ -2,7 +2,8 @@ package com.calroto.transport.auth;
 
 import com.calroto.transport.auth.apache.AuthChallengeParser;
 import com.calroto.transport.auth.apache.MalformedChallengeException;
-import com.calroto.transport.config.Config;
+import com.calroto.transport.client.TransportContext;
+import com.calroto.transport.config.ServiceConfig;
 import com.calroto.transport.http.AuthenticationCallback;
 import com.calroto.transport.http.TLSCredentials;
 
@@ -47,7 +48,7 @@ public class Authentication implements AuthenticationCallback {
     private String mRealm;
     private UUID mAppId;
 
-    private PublicAPICallback mAPICallback;
+    private ChallengeListener mAPICallback;
 
     /**
      * Constructor.
@@ -56,7 +57,11 @@ public class Authentication implements AuthenticationCallback {
      * @param persistence    Finds/saves session and/or TLS credentials
      * @param publicCallback Speaks back to the public API
      */
-    public Authentication(Config config, AuthPersistence persistence, PublicAPICallback publicCallback, CryptoFactory cryptoFactory, String userAgent, String deviceId, UUID appId) {
+    public Authentication(TransportContext context, ServiceConfig config, AuthPersistence persistence, CryptoFactory cryptoFactory) {
+        this(config, persistence, null, cryptoFactory, context.getUserAgent(), context.getDeviceId(), context.getAppId());
+    }
+
+    public Authentication(ServiceConfig config, AuthPersistence persistence, ChallengeListener publicCallback, CryptoFactory cryptoFactory, String userAgent, String deviceId, UUID appId) {
         mPersistence = persistence;
         mAPICallback = publicCallback;
         mCryptoFactory = cryptoFactory;
@@ -71,10 +76,24 @@ public class Authentication implements AuthenticationCallback {
         mRealm = null;
     }
 
-    public void updateConfig(Config config) {
+    public void updateConfig(ServiceConfig config) {
         // Only the certification URL is read from the config. Later calls change where new CSRs
         // are posted.
-        mCertificateUrl = config.getCertificationUrl();
+        mCertificateUrl = config.getCertificatesUrl();
+    }
+
+    /**
+     * Sets who is told the nonce of each challenge.
+     */
+    public void setChallengeListener(ChallengeListener listener) {
+        mAPICallback = listener;
+    }
+
+    /**
+     * Forgets the stored session.
+     */
+    public void clearSession() {
+        mPersistence.saveSession(null);
     }
 
     /**
@@ -230,7 +249,7 @@ public class Authentication implements AuthenticationCallback {
             return mLayerUserId;
         }
 
-        public String getRemoteUserId() {
+        public String getUserId() {
             return mRemoteUserId;
         }
 

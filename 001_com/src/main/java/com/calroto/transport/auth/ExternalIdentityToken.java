@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import okio.ByteString;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -221,8 +222,14 @@ public class ExternalIdentityToken {
         byte[] header = fromB64(fields[0]);
         byte[] payload = fromB64(fields[1]);
 
-        JSONObject jsonHeader = new JSONObject(new String(header, "UTF-8"));
-        JSONObject jsonPayload = new JSONObject(new String(payload, "UTF-8"));
+        JSONObject jsonHeader;
+        JSONObject jsonPayload;
+        try {
+            jsonHeader = new JSONObject(new String(header, "UTF-8"));
+            jsonPayload = new JSONObject(new String(payload, "UTF-8"));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Identity token is not JSON", e);
+        }
 
         ExternalIdentityToken result = new ExternalIdentityToken();
         result.setKeyId(UUIDUtils.fromString(jsonHeader.optString("kid")));

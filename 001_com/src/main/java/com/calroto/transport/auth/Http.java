@@ -12,25 +12,31 @@ import java.security.cert.Certificate;
 
 import okio.ByteString;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Http {
     // Get Certificate by POSTing the CSR
     public static Certificate postCSRForCertificate(URL url, String csr, CryptoFactory cryptoFactory) throws IOException {
-        JSONObject jCsr = new JSONObject();
-        jCsr.put("csr", csr);
+        String certificateB64;
+        try {
+            JSONObject jCsr = new JSONObject();
+            jCsr.put("csr", csr);
 
-        JSONObject reply = postForJSON(url, jCsr);
+            JSONObject reply = postForJSON(url, jCsr);
 
-        if (!reply.has("certificate")) {
-            throw new IllegalArgumentException("no 'certificate' attribute found");
+            if (!reply.has("certificate")) {
+                throw new IllegalArgumentException("no 'certificate' attribute found");
+            }
+            certificateB64 = reply.getString("certificate");
+        } catch (JSONException e) {
+            throw new IOException("Malformed certificate reply", e);
         }
-        String certificateB64 = reply.getString("certificate");
         byte[] certificate = ByteString.decodeBase64(certificateB64).toByteArray();
         return com.calroto.transport.auth.Crypto.certificateFromBytes(cryptoFactory, certificate);
     }
 
-    private static JSONObject postForJSON(final URL url, final JSONObject body) throws IOException {
+    private static JSONObject postForJSON(final URL url, final JSONObject body) throws IOException, JSONException {
         OkHttpClient client = new OkHttpClient();
 
 

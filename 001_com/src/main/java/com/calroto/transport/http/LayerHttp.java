@@ -10,6 +10,7 @@ import com.squareup.okhttp.PushObserver;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.net.URL;
@@ -20,6 +21,8 @@ import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
+
+import okio.BufferedSource;
 
 /**
  * LayerHttp wraps the OkHttp implementation and simplifies settings within it that are required
@@ -234,11 +237,6 @@ public class LayerHttp {
         // Apply arbitrary headers as necessary
         setHeaders(builder, headers);
 
-        // Set PushObserver for SPDY
-        if(pushObserver != null) {
-            builder.pushObserver(pushObserver);
-        }
-
         // The Call is only built, not executed, and no authentication callbacks run on its
         // response.
         return mClient.newCall(builder.build());
@@ -262,7 +260,31 @@ public class LayerHttp {
         Call call = call(baseUrl, method, path, headers, body, pushObserver);
         // Unlike request(), this path gets no SSL retry and never reports headers or challenges to
         // mAuthCallback. The callback receives the raw response or failure.
-        call.enqueue(callback);
+        call.enqueue(pushObserver == null ? callback : new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                callback.onFailure(request, e);
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                // The open response streams pushed responses, each as header lines, a blank line
+                // and a Content-Length body; each is handed to the observer until the stream ends.
+                BufferedSource source = response.body().source();
+                for (String line; response.isSuccessful() && (line = source.readUtf8Line()) != null; ) {
+                    Response.Builder pushed = new Response.Builder().request(response.request())
+                            .protocol(response.protocol()).code(200);
+                    for (; !line.isEmpty(); line = source.readUtf8LineStrict()) {
+                        int colon = line.indexOf(':', 1);
+                        pushed.addHeader(line.substring(0, colon), line.substring(colon + 1).trim());
+                    }
+                    Response promise = pushed.build();
+                    byte[] pushedBody = source.readByteArray(Long.parseLong(promise.header(CONTENT_LENGTH)));
+                    pushObserver.onPush(pushed.body(ResponseBody.create(response.body().contentType(), pushedBody)).build());
+                }
+                callback.onResponse(response);
+            }
+        });
         return call;
     }
 

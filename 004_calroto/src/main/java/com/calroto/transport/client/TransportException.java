@@ -1,21 +1,21 @@
 package com.calroto.transport.client;
 
-import com.calroto.transport.thrift.ErrorCode;
+import com.calroto.transport.thrift.sync.ErrorCode;
 
 public final class TransportException extends Exception {
-    final ErrorType code;
+    final StatusCode code;
     final ErrorCode errorCode;
 
     /**
      * These constructors leave errorCode null, so getErrorCode() returns null for them.
      */
-    public TransportException(ErrorType code) {
+    public TransportException(StatusCode code) {
         super(code.toString());
         this.code = code;
         this.errorCode = null;
     }
 
-    public TransportException(ErrorType code, String message) {
+    public TransportException(StatusCode code, String message) {
         super(code.toString() + ": " + message);
         this.code = code;
         this.errorCode = null;
@@ -24,13 +24,17 @@ public final class TransportException extends Exception {
     /**
      * The message embeds both codes, for example "X: (Y) text"; a null errorCode prints as "null".
      */
-    public TransportException(ErrorType code, ErrorCode errorCode, String message) {
+    public TransportException(StatusCode code, ErrorCode errorCode, String message) {
         super(code.toString() + ": (" + errorCode + ") " + message);
         this.code = code;
         this.errorCode = errorCode;
     }
 
-    public final ErrorType getCode() {
+    public final StatusCode getCode() {
+        return this.code;
+    }
+
+    public final StatusCode getStatusCode() {
         return this.code;
     }
 

@@ -1,6 +1,6 @@
 package com.calroto.transport.thrift.sync;
 
-public enum EventType {
+public enum EventType implements org.apache.thrift.TEnum {
     APPLICATION(1),
     EVENT_DELETED(9),
     MEMBER_ADDED(2),

@@ -1,10 +1,10 @@
-package com.calroto.transport.event;
+package com.calroto.transport.messaging;
 
-import com.calroto.transport.util.UuidConverter;
+import com.calroto.transport.util.UUIDUtils;
 
 import java.util.UUID;
 
-public final class Stream extends com.calroto.transport.thrift.Stream {
+public final class Stream extends com.calroto.transport.thrift.sync.Stream {
 
     private Long mDatabaseId = null;
 
@@ -12,7 +12,7 @@ public final class Stream extends com.calroto.transport.thrift.Stream {
         super();
     }
 
-    public Stream(com.calroto.transport.thrift.Stream stream) {
+    public Stream(com.calroto.transport.thrift.sync.Stream stream) {
         super(stream);
     }
 
@@ -25,8 +25,8 @@ public final class Stream extends com.calroto.transport.thrift.Stream {
     }
 
     public final UUID getStreamId() {
-        if (isSetId()) {
-            return UuidConverter.toUuid(getId());
+        if (isSetStream_id()) {
+            return UUIDUtils.fromBytes(getStream_id());
         }
         return null;
     }

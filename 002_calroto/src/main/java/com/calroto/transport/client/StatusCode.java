@@ -1,9 +1,9 @@
-package com.calroto.transport.model;
+package com.calroto.transport.client;
 
 /**
  * Utility enum for handling HTTP status codes in fine-grained detail.
  */
-public enum HttpStatusCode {
+public enum StatusCode {
 
     // Successful responses, SUCCESS category
     OK(StatusCategory.SUCCESS),
@@ -68,8 +68,12 @@ public enum HttpStatusCode {
 
     StatusCategory category;
 
-    HttpStatusCode(StatusCategory category) {
+    StatusCode(StatusCategory category) {
         this.category = category;
+    }
+
+    public StatusCategory getStatus() {
+        return category;
     }
 
     /**
@@ -77,7 +81,7 @@ public enum HttpStatusCode {
      * UNEXPECTED_3xx, 429 gives UNEXPECTED_4xx, 502 gives UNEXPECTED_5xx, and 99, any negative
      * value or 600 gives UNKNOWN.
      */
-    public static HttpStatusCode fromStatusCode(int statusCode) {
+    public static StatusCode fromStatusCode(int statusCode) {
         switch (statusCode) {
             /* 2xx */
             case 200:

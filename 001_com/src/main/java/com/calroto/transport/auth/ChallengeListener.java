@@ -4,7 +4,7 @@ package com.calroto.transport.auth;
  * Callback that receives a challenge string.
  *
  */
-public interface PublicAPICallback {
+public interface ChallengeListener {
     /**
      * Called with the challenge string (nonce).
      * @param nonce the challenge string

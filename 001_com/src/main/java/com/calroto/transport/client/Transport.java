@@ -1,10 +1,13 @@
-package com.calroto.transport.messaging;
+package com.calroto.transport.client;
 
 import com.calroto.transport.auth.Authentication;
-import com.calroto.transport.config.Config;
+import com.calroto.transport.config.ServiceConfig;
 import com.calroto.transport.http.LayerHttp;
-import com.calroto.transport.thrift.PushToken;
-import com.calroto.transport.thrift.PushType;
+import com.calroto.transport.messaging.Event;
+import com.calroto.transport.messaging.Stream;
+import com.calroto.transport.thrift.sync.PushToken;
+import com.calroto.transport.thrift.sync.PushType;
+import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.PushObserver;
@@ -37,17 +40,23 @@ public class Transport {
     protected LayerHttp http;
 
     // Config
-    private Config config;
+    private ServiceConfig config;
     private Authentication auth;
     private String pathBase;
     private SerializationFormat format;
     private String mediaType;
     private PushObserver pushObserver;
-    private PushCallback pushCallback;
+    private TransportListener pushCallback;
+    private Call pushCall;
+    private final int pushRetries;
+    private final int pushRetryDelay;
+    private int pushRetriesLeft;
     
     private boolean pushEnabled;
     private boolean pushReady;
     
+    private static final String ACK_TOKEN_HEADER = "x-layer-ack-token";
+
     private static Pattern EVENT_PATH = Pattern.compile("/streams/(.+)/events/\\d+");
 
     /**
@@ -71,11 +80,17 @@ public class Transport {
         return new LayerHttp(userAgent, auth);
     }
 
-    public Transport(Config config, Authentication auth, String userAgent, SerializationFormat format, final PushCallback pushCallback) {
+    /**
+     * @param pushRetries how often a dropped push channel is opened again before it waits for the next request
+     * @param pushRetryDelay milliseconds to wait before opening it again
+     */
+    public Transport(TransportContext context, ServiceConfig config, Authentication auth, int pushRetries, int pushRetryDelay, final TransportListener pushCallback) {
         this.config = config;
-        this.http = generateHttp(userAgent, auth);
+        this.http = generateHttp(context.getUserAgent(), auth);
         this.auth = auth;
-        this.format = format;
+        this.format = SerializationFormat.COMPACT;
+        this.pushRetries = pushRetries;
+        this.pushRetryDelay = pushRetryDelay;
         this.mediaType = getMediaType();
         this.pushEnabled = false;
         this.pushReady = false;
@@ -92,13 +107,13 @@ public class Transport {
                     Matcher eventMatcher = EVENT_PATH.matcher(path);
                     if(eventMatcher.matches()) {
                         UUID streamId = UUID.fromString(eventMatcher.group(1));
-                        com.calroto.transport.thrift.Response eventResponse = parseBody(response);
-                        pushCallback.onPushEvent(streamId, new Event(eventResponse.getEvent()));
+                        com.calroto.transport.thrift.sync.Response eventResponse = parseBody(response);
+                        pushCallback.onStreamEvent(streamId, new StreamEvent(eventResponse.getEvent()), response.header(ACK_TOKEN_HEADER));
                     } else {
                         throw new IllegalStateException("push from unexpected path " + path);
                     }
                 } catch (Exception e) {
-                    pushCallback.onPushError(e);
+                    pushCallback.onTransportException(e);
                 }
                 return true;
             }
@@ -109,15 +124,35 @@ public class Transport {
         http.setHostnameVerifier(verifier);
     }
 
-    public void connect() throws IOException {
-        http.connect();
+    /**
+     * Obtains the client's credentials and opens a connection to the sync service.
+     */
+    public void connect() throws TransportException {
+        try {
+            http.connect();
+            http.get(config.getSyncUrl(), path(""), baseHeaders()).body().close();
+        } catch (IOException e) {
+            throw new TransportException(StatusCode.CONNECTION_ERROR, e.getMessage());
+        }
     }
     
     /**
-     * Requests shutdown of transport.
+     * Requests shutdown of transport: the push channel is closed and idle connections dropped.
      */
-    public void requestShutdown() {
+    public void disconnect() {
+        Call call = pushCall;
+        if (call != null) {
+            call.cancel();
+        }
         http.requestShutdown();
+    }
+
+    /**
+     * @return connections still busy once the idle ones are dropped, or {@code null} if not connected
+     */
+    public Integer getPendingCount() {
+        http.requestShutdown();
+        return http.getConnectionCount();
     }
     
     /**
@@ -125,8 +160,9 @@ public class Transport {
      * 
      * @param config the new config
      */
-    public void reconnectWithConfig(Config config) throws IOException {
+    public void setConfig(ServiceConfig config) throws IOException {
         // Tell the authentication object about the new configuration
+        this.config = config;
         auth.updateConfig(config);
         
         // Drop the old connection
@@ -172,11 +208,11 @@ public class Transport {
         }
     }
 
-    private TSerializer getSerializer() {
+    private TSerializer getSerializer() throws TException {
         return new TSerializer(getProtocolFactory());
     }
 
-    private TDeserializer getDeserializer() {
+    private TDeserializer getDeserializer() throws TException {
         return new TDeserializer(getProtocolFactory());
     }
 
@@ -185,13 +221,13 @@ public class Transport {
         case JSON:
             return String.valueOf(i).getBytes();
         case COMPACT:
-            TMemoryBuffer buffer = new TMemoryBuffer(4);
             try {
+                TMemoryBuffer buffer = new TMemoryBuffer(4);
                 getProtocolFactory().getProtocol(buffer).writeI32(i);
+                return Arrays.copyOf(buffer.getArray(), buffer.length());
             } catch (TException e) {
                 throw new TransportException(StatusCode.PROTOCOL_ERROR, e.getMessage());
             }
-            return buffer.getArray();
         default:
             throw new IllegalStateException("unknown serialization format");
         }
@@ -204,11 +240,11 @@ public class Transport {
     /**
      * Deserializes the body of a successful response; any other status code throws.
      */
-    private com.calroto.transport.thrift.Response parseBody(Response result) throws TransportException {
-        com.calroto.transport.thrift.Response response = new com.calroto.transport.thrift.Response();
-        StatusCode code = StatusCode.fromResponseCode(result.code());
+    private com.calroto.transport.thrift.sync.Response parseBody(Response result) throws TransportException {
+        com.calroto.transport.thrift.sync.Response response = new com.calroto.transport.thrift.sync.Response();
+        StatusCode code = StatusCode.fromStatusCode(result.code());
         
-        if(code.getStatus() != StatusCode.Status.SUCCESS) {
+        if(code.getStatus() != StatusCode.StatusCategory.SUCCESS) {
             // Non-success response codes are turned into exceptions carrying the status code
             throw new TransportException(code, "Got code " + result.code());
         }
@@ -219,7 +255,7 @@ public class Transport {
             try {
                 getDeserializer().deserialize(response, body);
                 if(response.isSetError()) {
-                    throw new TransportException(StatusCode.PROTOCOL_ERROR, response.getError().getMessage());
+                    throw new TransportException(StatusCode.PROTOCOL_ERROR, response.getError().getCode(), response.getError().getMessage());
                 }
                 return response;
             } catch(TException e) {
@@ -234,7 +270,7 @@ public class Transport {
     private synchronized void ensurePushReady() {
         try {
             if(pushEnabled && !pushReady) {
-                setupPush();
+                beginPush();
             }
         } catch(TransportException te) {
             // No op
@@ -242,11 +278,12 @@ public class Transport {
     }
 
     /**
-     * Perform initialization request.
+     * Perform initialization request: it is answered with a challenge, or with a session when the
+     * challenge has been answered.
      *
      * @return the response code of the request
      */
-    public int init() throws TransportException {
+    public int authenticate() throws TransportException {
         try {
             Response result = http.get(config.getAuthenticationUrl(), path("init"), baseHeaders());
             return result.code();
@@ -256,20 +293,47 @@ public class Transport {
         }
     }
 
-    public void setupPush() throws TransportException {
+    /**
+     * Ends the session at the service.
+     *
+     * @return the response code of the request
+     */
+    public int deauthenticate() throws TransportException {
+        try {
+            Response result = http.delete(config.getAuthenticationUrl(), path("session"), baseHeaders(), null);
+            result.body().close();
+            return result.code();
+        } catch (IOException e) {
+            throw new TransportException(StatusCode.CONNECTION_ERROR, e.getMessage());
+        }
+    }
+
+    public boolean isPushEnabled() {
+        return pushEnabled;
+    }
+
+    public void beginPush() throws TransportException {
+        if (!pushEnabled) {
+            pushRetriesLeft = pushRetries;
+        }
         try {
             // Update push flags before the request is in flight
             pushReady = true;
             pushEnabled = true;
-            pushCallback.onPushConnectionEstablished();
-            http.requestAsync(config.getMessagingUrl(), LayerHttp.Method.GET, "push", baseHeaders(), null, pushObserver,
+            pushCall = http.requestAsync(config.getSyncUrl(), LayerHttp.Method.GET, "push", baseHeaders(), null, pushObserver,
                 new Callback() {
                     @Override
-                    public void onFailure(Request request, Throwable throwable) {
+                    public void onFailure(Request request, IOException throwable) {
                         // Update push tracking
                         pushReady = false;
-                        // Cannot throw here, so let the caller decide whether to restart
-                        if(pushCallback.onPushConnectionDropped(throwable)) {
+                        // Cannot throw here: report it, and open push again while retries are left
+                        pushCallback.onTransportException(throwable);
+                        if(pushEnabled && pushRetriesLeft-- > 0) {
+                            try {
+                                Thread.sleep(pushRetryDelay);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
                             ensurePushReady();
                         }
                     }
@@ -283,25 +347,47 @@ public class Transport {
         } catch (IOException e) {
             // Update push tracking
             pushReady = false;
-            // Let the caller decide whether to restart
-            if(!pushCallback.onPushConnectionDropped(e)) {
-                throw new TransportException(StatusCode.CONNECTION_ERROR);
-            }
-            ensurePushReady();
+            throw new TransportException(StatusCode.CONNECTION_ERROR, e.getMessage());
         }
+    }
+
+    /**
+     * Closes the push channel; it is not opened again until {@link #beginPush()}.
+     */
+    public void cancelPush() {
+        pushEnabled = false;
+        pushReady = false;
+        Call call = pushCall;
+        if (call != null) {
+            call.cancel();
+        }
+    }
+
+    /**
+     * Acknowledges a pushed event.
+     */
+    public void ack(String ackToken) throws TransportException {
+        Response result;
+        try {
+            result = http.post(config.getSyncUrl(), path(String.format("acks/%s", ackToken)), baseHeaders(),
+                    RequestBody.create(MediaType.parse(mediaType), new byte[0]));
+        } catch(IOException e) {
+            throw new TransportException(StatusCode.CONNECTION_ERROR, e.getMessage());
+        }
+        parseBody(result);
     }
 
 
     public Stream createStream() throws TransportException {
         Response result;
         try {
-            result = http.post(config.getMessagingUrl(), path("streams"), baseHeaders(), null);
+            result = http.post(config.getSyncUrl(), path("streams"), baseHeaders(), RequestBody.create(MediaType.parse(mediaType), new byte[0]));
         } catch(IOException e) {
             throw new TransportException(StatusCode.CONNECTION_ERROR);
         }
         // Try get push ready async, no worries if fail
         ensurePushReady();
-        com.calroto.transport.thrift.Response response = parseBody(result);
+        com.calroto.transport.thrift.sync.Response response = parseBody(result);
 
         return new Stream(response.getStream());
     }
@@ -316,7 +402,7 @@ public class Transport {
         }
         Response result;
         try {
-            result = http.get(config.getMessagingUrl(), path(String.format(
+            result = http.get(config.getSyncUrl(), path(String.format(
                     "users/%s/streams",
                     auth.getPersistence().getSession().getLayerUserId().toString()
             )), baseHeaders());
@@ -327,7 +413,7 @@ public class Transport {
         ensurePushReady();
 
         List<Stream> streams = new ArrayList<Stream>();
-        for (com.calroto.transport.thrift.Stream stream : parseBody(result).getStreams()) {
+        for (com.calroto.transport.thrift.sync.Stream stream : parseBody(result).getStreams()) {
             streams.add(new Stream(stream));
         }
         return streams;
@@ -337,7 +423,7 @@ public class Transport {
     public Stream getStream(UUID streamId) throws TransportException {
         Response result;
         try {
-            result = http.get(config.getMessagingUrl(), path(String.format("streams/%s", streamId.toString())), baseHeaders());
+            result = http.get(config.getSyncUrl(), path(String.format("streams/%s", streamId.toString())), baseHeaders());
         } catch(IOException e) {
             throw new TransportException(StatusCode.CONNECTION_ERROR);
         }
@@ -350,7 +436,7 @@ public class Transport {
     public void deleteStream(UUID streamId, int version) throws TransportException {
         try {
             RequestBody body = RequestBody.create(MediaType.parse(mediaType), serializeInt(version));
-            Response result = http.delete(config.getMessagingUrl(), path(String.format("streams/%s", streamId.toString())), baseHeaders(), body);
+            Response result = http.delete(config.getSyncUrl(), path(String.format("streams/%s", streamId.toString())), baseHeaders(), body);
             parseBody(result);
         } catch(IOException e) {
             throw new TransportException(StatusCode.CONNECTION_ERROR);
@@ -362,7 +448,7 @@ public class Transport {
     public Event getEvent(UUID streamId, int seq) throws TransportException {
         Response result;
         try {
-            result = http.get(config.getMessagingUrl(), path(String.format("streams/%s/events/%d", streamId.toString(), seq)), baseHeaders());
+            result = http.get(config.getSyncUrl(), path(String.format("streams/%s/events/%d", streamId.toString(), seq)), baseHeaders());
         } catch(IOException e) {
             throw new TransportException(StatusCode.CONNECTION_ERROR);
         }
@@ -377,7 +463,7 @@ public class Transport {
         try {
             Map<String, List<String>> headers = baseHeaders();
             RequestBody body = RequestBody.create(MediaType.parse(mediaType), getSerializer().serialize(event));
-            result = http.post(config.getMessagingUrl(), path(String.format("streams/%s/events", streamId.toString())), headers, body);
+            result = http.post(config.getSyncUrl(), path(String.format("streams/%s/events", streamId.toString())), headers, body);
         } catch (IOException e) {
             e.printStackTrace();
             throw new TransportException(StatusCode.CONNECTION_ERROR, e.getMessage());
@@ -393,14 +479,16 @@ public class Transport {
 
     /**
      * @param pushToken the device token, registered as a GCM token
+     * @return true once the service holds the token
      */
-    public void postPushToken(String pushToken) throws TransportException {
+    public boolean setPushToken(String pushToken) throws TransportException {
         try {
             Map<String, List<String>> headers = baseHeaders();
             PushToken token = new PushToken(pushToken, PushType.GCM);
             RequestBody body = RequestBody.create(MediaType.parse(mediaType), getSerializer().serialize(token));
-            Response result = http.post(config.getMessagingUrl(), path(String.format("users/%s/push_tokens", auth.getPersistence().getSession().getLayerUserId().toString())), headers, body);
+            Response result = http.post(config.getSyncUrl(), path(String.format("users/%s/push_tokens", auth.getPersistence().getSession().getLayerUserId().toString())), headers, body);
             parseBody(result);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
             throw new TransportException(StatusCode.CONNECTION_ERROR, e.getMessage());

@@ -1,11 +1,13 @@
-package com.calroto.transport.event;
+package com.calroto.transport.messaging;
+
+import org.apache.thrift.TBaseHelper;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public final class Event extends com.calroto.transport.thrift.Event {
+public final class Event extends com.calroto.transport.thrift.sync.Event {
     private Long mDatabaseId = null;
     private Long mStreamDatabaseId;
     private UUID mStreamId;
@@ -14,7 +16,7 @@ public final class Event extends com.calroto.transport.thrift.Event {
         super();
     }
 
-    public Event(com.calroto.transport.thrift.Event event) {
+    public Event(com.calroto.transport.thrift.sync.Event event) {
         super(event);
     }
 
@@ -42,22 +44,21 @@ public final class Event extends com.calroto.transport.thrift.Event {
         mStreamId = streamId;
     }
 
-    public final List<byte[]> getContentParts() {
-        if (!isSetContentParts()) return null;
+    public final List<byte[]> getInlineContentPartBytes() {
+        if (!isSetInline_content_parts()) return null;
 
         List<byte[]> bytes = new ArrayList<byte[]>();
-        for (ByteBuffer buffer : contentParts) {
+        for (ByteBuffer buffer : inline_content_parts) {
             if (buffer == null) {
                 bytes.add(null);
             } else {
-                buffer.position(0);
-                bytes.add(buffer.array());
+                bytes.add(TBaseHelper.byteBufferToByteArray(buffer));
             }
         }
         return bytes;
     }
 
-    public final void setContentParts(List<byte[]> contentPartBytes) {
+    public final void setInlineContentPartBytes(List<byte[]> contentPartBytes) {
         List<ByteBuffer> contentParts = new ArrayList<ByteBuffer>();
         for (byte[] contentPart : contentPartBytes) {
             if (contentPart == null) {
@@ -66,7 +67,7 @@ public final class Event extends com.calroto.transport.thrift.Event {
                  contentParts.add(ByteBuffer.wrap(contentPart));
              }
         }
-        this.contentParts = contentParts;
+        this.inline_content_parts = contentParts;
     }
 
     @Override
