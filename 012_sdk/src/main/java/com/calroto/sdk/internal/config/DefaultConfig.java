@@ -1,7 +1,7 @@
 package com.calroto.sdk.internal.config;
 
 import com.calroto.transport.config.ServiceConfig;
-import com.calroto.transport.util.UrlFactory;
+import com.calroto.transport.util.URLs;
 
 import java.net.URL;
 
@@ -14,7 +14,7 @@ public class DefaultConfig implements ServiceConfig {
      * Static and not part of ServiceConfig, so callers can reach it without an instance.
      */
     public static URL getConfigUrl() {
-        return UrlFactory.create("https://conf.service.example/conf");
+        return URLs.create("https://conf.service.example/conf");
     }
 
     /**
@@ -22,17 +22,17 @@ public class DefaultConfig implements ServiceConfig {
      */
     @Override
     public final URL getCertificatesUrl() {
-        return UrlFactory.create("https://certs.service.example/certificates");
+        return URLs.create("https://certs.service.example/certificates");
     }
 
     @Override
     public final URL getAuthenticationUrl() {
-        return UrlFactory.create("https://authn.service.example");
+        return URLs.create("https://authn.service.example");
     }
 
     @Override
     public final URL getSyncUrl() {
-        return UrlFactory.create("https://sync.service.example/");
+        return URLs.create("https://sync.service.example/");
     }
 
 }

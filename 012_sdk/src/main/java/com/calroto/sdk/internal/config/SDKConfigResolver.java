@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.calroto.transport.config.ConfigResolver;
 import com.calroto.transport.config.ServiceConfig;
-import com.calroto.transport.core.TransportContext;
+import com.calroto.transport.client.TransportContext;
 
 import java.net.URL;
 import java.util.HashMap;
