@@ -43,6 +43,7 @@ public enum ErrorCode implements org.apache.thrift.TEnum {
   EIT_KEY_DISABLED(111),
   EIT_KEY_MALFORMED(112),
   EIT_KEY_NOT_FOUND(113),
+  EIT_MALFORMED_BASE64URL(114),
   EIT_MALFORMED_JSON(115),
   EIT_NONCE_NOT_FOUND(116),
   EIT_NOT_BEFORE(117),
@@ -151,6 +152,8 @@ public enum ErrorCode implements org.apache.thrift.TEnum {
         return EIT_KEY_MALFORMED;
       case 113:
         return EIT_KEY_NOT_FOUND;
+      case 114:
+        return EIT_MALFORMED_BASE64URL;
       case 115:
         return EIT_MALFORMED_JSON;
       case 116:

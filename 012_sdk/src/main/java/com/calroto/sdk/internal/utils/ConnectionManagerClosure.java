@@ -1,9 +1,9 @@
 package com.calroto.sdk.internal.utils;
 
-import com.calroto.common.tasks.RetryTask;
+import com.calroto.execution.task.RetryingTask;
 import com.calroto.sdk.exceptions.LayerException;
 
-final class ConnectionManagerClosure implements RetryTask.Callback {
+final class ConnectionManagerClosure implements RetryingTask.CompleteCallback {
     final ConnectionManager connectionManager;
 
     ConnectionManagerClosure(ConnectionManager manager) {
@@ -24,7 +24,7 @@ final class ConnectionManagerClosure implements RetryTask.Callback {
     public final void onFailure(int reason, Throwable throwable) {
         try {
             this.connectionManager.stateMachine.cancelConnect();
-            switch (ConnectionManager$4.b[reason - 1]) {
+            switch (reason) {
                 case 1:
                     this.connectionManager.listener.onError(new LayerException(LayerException.Type.CANNOT_CONNECT_TO_HOST, "Cancelled", throwable));
                     break;

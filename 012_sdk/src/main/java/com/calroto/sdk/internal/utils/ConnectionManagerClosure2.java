@@ -1,8 +1,8 @@
 package com.calroto.sdk.internal.utils;
 
-import com.calroto.common.tasks.RetryTask;
+import com.calroto.execution.task.RetryingTask;
 
-final class ConnectionManagerClosure2 implements RetryTask.Listener {
+final class ConnectionManagerClosure2 implements RetryingTask.ProgressListener {
     final ConnectionManager connectionManager;
 
     ConnectionManagerClosure2(ConnectionManager manager) {

@@ -1,8 +1,8 @@
 package com.calroto.sdk.internal.utils;
 
-import com.calroto.common.tasks.SimpleTask;
+import com.calroto.execution.task.SimpleTask;
 
-final class ConnectionManagerClosure3 implements SimpleTask.Callback {
+final class ConnectionManagerClosure3 implements SimpleTask.CompleteCallback {
     final ConnectionManager connectionManager;
 
     ConnectionManagerClosure3(ConnectionManager manager) {

@@ -1,10 +1,10 @@
 package com.calroto.sdk.internal.utils.statemachine;
 
-import com.calroto.common.config.TaskConfig;
-import com.calroto.common.executor.TaskExecutor;
-import com.calroto.common.tasks.RetryTask;
-import com.calroto.common.tasks.SimpleTask;
-import com.calroto.common.tasks.Task;
+import com.calroto.execution.backoff.BackOff;
+import com.calroto.execution.executor.TaskExecutor;
+import com.calroto.execution.task.RetryingTask;
+import com.calroto.execution.task.SimpleTask;
+import com.calroto.execution.task.Task;
 import com.calroto.sdk.exceptions.LayerException;
 import com.calroto.sdk.internal.tasks.AnswerTask;
 import com.calroto.sdk.internal.tasks.AuthTask;
@@ -12,7 +12,6 @@ import com.calroto.sdk.internal.tasks.DeauthTask;
 import com.calroto.transport.auth.AuthPersistence;
 import com.calroto.transport.auth.Authentication;
 import com.calroto.transport.auth.ChallengeListener;
-import com.calroto.transport.auth.Credentials;
 import com.calroto.transport.client.Transport;
 import com.calroto.transport.client.TransportException;
 import com.calroto.transport.thrift.sync.ErrorCode;
@@ -23,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class AuthManager extends StateMachine<AuthManager.State, AuthManager.Callback> {
-    private static final TaskConfig.Builder authTaskOptions = (new TaskConfig.Builder()).setTimeout(600000);
+    private static final BackOff.Builder authTaskOptions = (new BackOff.Builder()).setTimeout(600000);
 
     private final Object stateLock = new Object();
     private final TaskExecutor taskExecutor;
@@ -167,7 +166,7 @@ public class AuthManager extends StateMachine<AuthManager.State, AuthManager.Cal
             switch (currentState) {
                 case AUTHENTICATING_AWAITING_API_ANSWER:
                     awaitTask(this.answerTaskRef);
-                    AnswerTask task = new AnswerTask(new SimpleTask.Callback() {
+                    AnswerTask task = new AnswerTask(new SimpleTask.CompleteCallback() {
                         @Override
                         public final void onSuccess() {
                             try {
@@ -226,7 +225,7 @@ public class AuthManager extends StateMachine<AuthManager.State, AuthManager.Cal
 
     public final boolean onProgressEnded() {
         if (this.authentication != null && this.authentication.getPersistence() != null) {
-            this.authentication.getPersistence().setCredentials((Credentials) null);
+            this.authentication.getPersistence().saveTLSCredentials(null);
             return true;
         } else {
             return false;
@@ -258,7 +257,7 @@ public class AuthManager extends StateMachine<AuthManager.State, AuthManager.Cal
 
     protected final AuthManager.State startAuthTask() {
         awaitTask(this.authTaskRef);
-        AuthTask task = new AuthTask(authTaskOptions.build(), new RetryTask.Callback() {
+        AuthTask task = new AuthTask(authTaskOptions.build(), new RetryingTask.CompleteCallback() {
             @Override
             public final void onSuccess() {
                 try {
@@ -310,7 +309,7 @@ public class AuthManager extends StateMachine<AuthManager.State, AuthManager.Cal
         } else {
             final UUID layerUserId = session.getLayerUserId();
             final String userId = session.getUserId();
-            DeauthTask task = new DeauthTask(new SimpleTask.Callback() {
+            DeauthTask task = new DeauthTask(new SimpleTask.CompleteCallback() {
                 @Override
                 public final void onSuccess() {
                     try {
