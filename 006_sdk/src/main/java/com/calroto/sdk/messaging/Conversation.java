@@ -2,7 +2,6 @@ package com.calroto.sdk.messaging;
 
 import android.net.Uri;
 
-import com.calroto.sdk.LayerObject;
 import com.calroto.sdk.internal.content.factory.ConversationFactory;
 
 import java.util.Arrays;

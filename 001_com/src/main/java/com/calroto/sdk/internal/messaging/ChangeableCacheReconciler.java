@@ -2,7 +2,6 @@ package com.calroto.sdk.internal.messaging;
 
 import android.net.Uri;
 
-import com.calroto.sdk.LayerChangeEvent;
 
 /**
  * Consumes a ChangeEvent on a background cache and copies (synchronizes) the items and attribute
@@ -20,7 +19,7 @@ public class ChangeableCacheReconciler implements ChangeableCache.Listener {
     }
 
     @Override
-    public void onChangeEvent(LayerChangeEvent event) {
+    public void onChangeEvent(ChangeEvent event) {
         ChangeableTransaction foregroundTransaction = mForegroundCache.newTransaction();
 
         // Start with the "id" changes because they'll affect everything else.

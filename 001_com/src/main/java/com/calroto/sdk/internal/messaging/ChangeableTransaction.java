@@ -1,6 +1,5 @@
 package com.calroto.sdk.internal.messaging;
 
-import com.calroto.sdk.LayerChangeEvent;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -17,9 +16,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class ChangeableTransaction {
     private final ConcurrentLinkedQueue<Changeable> mChangeables = new ConcurrentLinkedQueue<Changeable>();
     private final ConcurrentLinkedQueue<Change> mForcedChanges = new ConcurrentLinkedQueue<Change>();
-    private final LayerChangeEvent.Emitter mEmitter;
+    private final ChangeEvent.Emitter mEmitter;
 
-    public ChangeableTransaction(LayerChangeEvent.Emitter emitter) {
+    public ChangeableTransaction(ChangeEvent.Emitter emitter) {
         mEmitter = emitter;
     }
 
@@ -40,7 +39,7 @@ public class ChangeableTransaction {
             List<Change> changes = coalesce(changeable.getChanges());
             if (changes.isEmpty()) continue;
             if (mEmitter == null) continue;
-            mEmitter.alertChangeEvent(new LayerChangeEvent(changes));
+            mEmitter.alertChangeEvent(new ChangeEvent(changes));
         }
     }
 

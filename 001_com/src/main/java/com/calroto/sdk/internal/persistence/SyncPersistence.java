@@ -1,6 +1,7 @@
 package com.calroto.sdk.internal.persistence;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -33,8 +34,39 @@ public class SyncPersistence extends SQLiteOpenHelper implements ChangeablePersi
 
     private final Object mWriteLock = new Object();
 
-    public SyncPersistence(Context context, String name) {
+    /**
+     * @param concurrent whether reads may run alongside a write (write-ahead logging)
+     */
+    public SyncPersistence(Context context, String name, boolean concurrent) {
         super(context, name, null, 1);
+        setWriteAheadLoggingEnabled(concurrent);
+    }
+
+    /**
+     * Opens the database, creating or migrating its schema.
+     */
+    public void open() {
+        getWritableDatabase();
+    }
+
+    /**
+     * Reopens the database if it was closed.
+     */
+    public void wake() {
+        getWritableDatabase();
+    }
+
+    /**
+     * Starts a transaction on the database; end it with {@link #endTransaction(SQLiteDatabase)}.
+     */
+    public SQLiteDatabase beginTransaction() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        return db;
+    }
+
+    public void endTransaction(SQLiteDatabase db) {
+        db.endTransaction();
     }
 
     @Override
@@ -184,6 +216,24 @@ public class SyncPersistence extends SQLiteOpenHelper implements ChangeablePersi
         Helper.deleteEvent(db, eventDbId);                                                         return null; }});}
     @Override public void tombstoneEvent(final Event event) {   writeOperation(new WriteCallback<Void>() {    public Void write(SQLiteDatabase db) {
         Helper.tombstoneEvent(db, event);                                                          return null; }});
+    }
+
+    public void updateParticipant(final ConversationParticipantImpl participant) { writeOperation(new WriteCallback<Void>() { public Void write(SQLiteDatabase db) {
+        Helper.updateConversationParticipantDeletedAt(db, participant);                            return null; }});}
+    public void deleteMessage(final Long messageDbId) {         writeOperation(new WriteCallback<Void>() {    public Void write(SQLiteDatabase db) {
+        db.delete("messages", "database_identifier=?", new String[]{messageDbId.toString()});      return null; }});}
+    public void deleteConversation(final Long conversationDbId) { writeOperation(new WriteCallback<Void>() {  public Void write(SQLiteDatabase db) {
+        db.delete("conversations", "database_identifier=?", new String[]{conversationDbId.toString()}); return null; }});}
+
+    /**
+     * @return the highest message index in the conversation, -1 when it has none
+     */
+    public Integer getMaxMessageIndex(final Long conversationDbId) {
+        return readOperation(new ReadCallback<Integer>() {
+            @Override public Integer read(SQLiteDatabase db) {
+                return (int) DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(message_index), -1) FROM messages WHERE conversation_database_identifier = ?",
+                        new String[]{String.valueOf(conversationDbId)});
+            }});
     }
 
     @Override

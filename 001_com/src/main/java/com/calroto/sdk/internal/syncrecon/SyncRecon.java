@@ -10,7 +10,7 @@ import com.calroto.sdk.internal.syncrecon.sync.SyncOpProcess;
 import com.calroto.sdk.internal.syncrecon.sync.SyncOpProcess.ProcessState;
 import com.calroto.sdk.internal.syncrecon.sync.SyncOpQueue;
 import com.calroto.sdk.internal.syncrecon.sync.op.SyncOpError;
-import com.calroto.transport.messaging.Transport;
+import com.calroto.transport.client.Transport;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;

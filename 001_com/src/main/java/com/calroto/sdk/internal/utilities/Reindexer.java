@@ -14,8 +14,8 @@ public class Reindexer {
 
     /**
      * Gives each conversation's messages indexes 0, 1, 2... in the order persistence returns.
-     * Messages without an event database ID must hold Integer.MAX_VALUE and use no index. Only
-     * changed messages are written through the transaction.
+     * Messages without an event database ID (not yet posted) keep their index and use none of
+     * these. Only changed messages are written through the transaction.
      */
     public static synchronized void reindexConversationMessages(Iterable<ConversationImpl> conversations, EventPersistence persistence, ChangeableCache cache, ChangeableTransaction transaction) {
         for (ConversationImpl conversation : conversations) {
@@ -29,13 +29,10 @@ public class Reindexer {
                     throw new IllegalArgumentException("URI resulted in null Message: " + uri);
                 }
                 if (message.getEventDatabaseId() == null) {
-                    if (!message.getMessageIndex().equals(Integer.MAX_VALUE)) {
-                        throw new IllegalStateException("Null-event message has an invalid index");
-                    }
                     continue;
                 }
                 Integer newPosition = i++;
-                if (!message.getMessageIndex().equals(newPosition)) {
+                if (!message.getIndex().equals(newPosition)) {
                     message.updateMessageIndex(newPosition);
                     cache.update(transaction, message);
                 }

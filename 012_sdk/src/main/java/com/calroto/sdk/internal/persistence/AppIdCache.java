@@ -18,12 +18,12 @@ public class AppIdCache {
         this.context = context;
     }
 
-    public final void saveUserIds(UUID userId, UUID appId, String providerId) {
+    public final void put(UUID userId, UUID appId, String providerId) {
         writePreference(LAYER_USER_APP_ID_PREFS_CACHE_NAME, userId.toString(), appId.toString());
         writePreference(LAYER_USER_PROVIDER_USER_ID_PREFS_CACHE_NAME, userId.toString(), providerId);
     }
 
-    public final void clearUserIds(UUID userId) {
+    public final void remove(UUID userId) {
         writePreference(LAYER_USER_APP_ID_PREFS_CACHE_NAME, userId.toString(), null);
         writePreference(LAYER_USER_PROVIDER_USER_ID_PREFS_CACHE_NAME, userId.toString(), null);
     }

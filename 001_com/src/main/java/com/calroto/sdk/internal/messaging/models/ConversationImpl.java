@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.calroto.sdk.internal.messaging.Change;
 import com.calroto.sdk.internal.messaging.Changeable;
 import com.calroto.sdk.messaging.Conversation;
+import com.calroto.sdk.messaging.Message;
 
 import java.util.Date;
 import java.util.LinkedList;
@@ -52,6 +53,7 @@ public class ConversationImpl extends Conversation implements Changeable {
     private Map<String, Parcelable> mMetadata;
     private Map<String, Parcelable> mUserInfo;
     private boolean mIsNew = false;
+    private Message mLastMessage;
     private ConcurrentLinkedQueue<Change> mChanges;
 
     public ConversationImpl(Uri id, Long databaseId, boolean isNew) {
@@ -104,6 +106,8 @@ public class ConversationImpl extends Conversation implements Changeable {
         synchronized(attributeLock) {
             List<String> participants = new LinkedList<String>();
             for (ConversationParticipantImpl conversationParticipant : mParticipants) {
+                // Removed participants stay in the database with a deletion date
+                if (conversationParticipant.getDeletedAt() != null) continue;
                 participants.add(conversationParticipant.getMemberId());
             }
             return participants;
@@ -113,6 +117,19 @@ public class ConversationImpl extends Conversation implements Changeable {
     public List<ConversationParticipantImpl> getParticipantImpls() {
         synchronized(attributeLock) {
             return mParticipants;
+        }
+    }
+
+    @Override
+    public Message getLastMessage() {
+        synchronized(attributeLock) {
+            return mLastMessage;
+        }
+    }
+
+    public void setLastMessage(Message lastMessage) {
+        synchronized(attributeLock) {
+            mLastMessage = lastMessage;
         }
     }
 

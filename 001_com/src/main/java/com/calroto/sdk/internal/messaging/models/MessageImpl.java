@@ -11,10 +11,12 @@ import com.calroto.sdk.messaging.MessagePart;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MessageImpl extends Message implements Changeable {
@@ -66,7 +68,7 @@ public class MessageImpl extends Message implements Changeable {
     private String mSentByUserID;
     private ConcurrentLinkedQueue<Change> mChanges;
 
-    private Map<String, Parcelable> mMetadata;
+    private final Set<KeyedValueImpl> mMetadata = new LinkedHashSet<KeyedValueImpl>();
     private Map<String, Parcelable> mUserInfo;
 
     public MessageImpl(Uri id, Long databaseId, boolean isNew, boolean isDraft) {
@@ -141,7 +143,7 @@ public class MessageImpl extends Message implements Changeable {
      * @return the message index within it conversation, or null if unknown
      */
     @Override
-    public Integer getMessageIndex() {
+    public Integer getIndex() {
         synchronized (attributeLock) {
             return mMessageIndex;
         }
@@ -155,7 +157,7 @@ public class MessageImpl extends Message implements Changeable {
         }
     }
 
-    public Map<String, Parcelable> getMetadata() {
+    public Set<KeyedValueImpl> getMetadata() {
         synchronized (attributeLock) {
             return mMetadata;
         }
@@ -228,7 +230,27 @@ public class MessageImpl extends Message implements Changeable {
         }
     }
 
+    /**
+     * @return true once the service has given the message its sequence
+     */
     @Override
+    public boolean isSent() {
+        return getSeq() != null;
+    }
+
+    /**
+     * Send and receipt times are not kept by this model.
+     */
+    @Override
+    public Date getSentAt() {
+        return null;
+    }
+
+    @Override
+    public Date getReceivedAt() {
+        return null;
+    }
+
     public boolean isDraft() {
         synchronized (attributeLock) {
             return mIsDraft;
@@ -246,7 +268,6 @@ public class MessageImpl extends Message implements Changeable {
      * Returns true if the message is not a draft or deleted and has not yet been sent.
      * @return true if message is still pending send.
      */
-    @Override
     public boolean isPending() {
         synchronized (attributeLock) {
             return !isDraft() && !isDeleted() && getSeq() == null;
@@ -323,9 +344,9 @@ public class MessageImpl extends Message implements Changeable {
         }
     }
 
-    public void setMetadata(Map<String, Parcelable> metadata) {
+    public void addMetadata(KeyedValueImpl metadata) {
         synchronized (attributeLock) {
-            this.mMetadata = metadata;
+            this.mMetadata.add(metadata);
         }
     }
 
@@ -423,7 +444,7 @@ public class MessageImpl extends Message implements Changeable {
 
     public void updateMessageIndex(Integer messageIndex) {
         synchronized (attributeLock) {
-            Integer oldIndex = getMessageIndex();
+            Integer oldIndex = getIndex();
             if (!Change.isChanged(oldIndex, messageIndex)) return;
             setMessageIndex(messageIndex);
             addUpdateChange(Attribute.MESSAGE_INDEX, oldIndex, messageIndex);
@@ -553,12 +574,11 @@ public class MessageImpl extends Message implements Changeable {
         return getDatabaseId().equals(other.getDatabaseId());
     }
 
-    @Override
     public int compareTo(Message message) {
         MessageImpl otherMessageImpl = (MessageImpl) message;
-        if (getMessageIndex().equals(Integer.MAX_VALUE) && otherMessageImpl.getMessageIndex().equals(Integer.MAX_VALUE)) {
+        if (getIndex().equals(Integer.MAX_VALUE) && otherMessageImpl.getIndex().equals(Integer.MAX_VALUE)) {
             return getDatabaseId().compareTo(otherMessageImpl.getDatabaseId());
         }
-        return getMessageIndex().compareTo(otherMessageImpl.getMessageIndex());
+        return getIndex().compareTo(otherMessageImpl.getIndex());
     }
 }

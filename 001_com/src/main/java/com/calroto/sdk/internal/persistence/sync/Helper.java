@@ -15,7 +15,7 @@ import com.calroto.sdk.messaging.Conversation;
 import com.calroto.sdk.messaging.Message;
 import com.calroto.transport.messaging.Event;
 import com.calroto.transport.messaging.Stream;
-import com.calroto.transport.thrift.EventType;
+import com.calroto.transport.thrift.sync.EventType;
 import com.calroto.transport.util.UUIDUtils;
 
 import java.util.Date;

@@ -14,7 +14,7 @@ import com.calroto.sdk.messaging.Message;
 import com.calroto.sdk.messaging.MessagePart;
 import com.calroto.transport.messaging.Event;
 import com.calroto.transport.messaging.Stream;
-import com.calroto.transport.thrift.EventType;
+import com.calroto.transport.thrift.sync.EventType;
 
 import java.util.Arrays;
 import java.util.LinkedList;

@@ -18,7 +18,7 @@ import com.calroto.sdk.internal.syncrecon.sync.op.SyncOpError;
 import com.calroto.sdk.internal.utilities.Reindexer;
 import com.calroto.transport.messaging.Event;
 import com.calroto.transport.messaging.Stream;
-import com.calroto.transport.messaging.Transport;
+import com.calroto.transport.client.Transport;
 
 import java.util.Collections;
 import java.util.Comparator;

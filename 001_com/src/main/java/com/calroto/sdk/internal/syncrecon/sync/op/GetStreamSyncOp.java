@@ -1,8 +1,8 @@
 package com.calroto.sdk.internal.syncrecon.sync.op;
 
 import com.calroto.transport.messaging.Stream;
-import com.calroto.transport.messaging.Transport;
-import com.calroto.transport.messaging.TransportException;
+import com.calroto.transport.client.Transport;
+import com.calroto.transport.client.TransportException;
 
 import java.util.UUID;
 

@@ -1,7 +1,7 @@
 package com.calroto.sdk.internal.syncrecon.sync.op;
 
-import com.calroto.transport.messaging.Transport;
-import com.calroto.transport.messaging.TransportException;
+import com.calroto.transport.client.Transport;
+import com.calroto.transport.client.TransportException;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;

@@ -1,7 +1,7 @@
 package com.calroto.sdk.internal.syncrecon.sync.op;
 
-import com.calroto.transport.messaging.StatusCode;
-import com.calroto.transport.messaging.TransportException;
+import com.calroto.transport.client.StatusCode;
+import com.calroto.transport.client.TransportException;
 
 /**
  * Detailed error for {@link SyncOp}

@@ -1,11 +1,11 @@
-package com.calroto.sdk.internal.conversation;
+package com.calroto.sdk.internal.messaging.models;
 
 import java.util.Date;
 
 /**
  * Identity is the member ID alone. Database IDs, dates and seq play no part in equals or hashCode.
  */
-public final class Participant {
+public final class ConversationParticipantImpl {
 
     private Long databaseId;
     private String memberId;
@@ -18,12 +18,12 @@ public final class Participant {
     /**
      * Leaves memberId null. hashCode then throws NullPointerException, and equals is false.
      */
-    public Participant() {}
+    public ConversationParticipantImpl() {}
 
     /**
      * Rejects null so equals and hashCode work for every participant built this way.
      */
-    public Participant(String memberId) {
+    public ConversationParticipantImpl(String memberId) {
         if (memberId == null) {
             throw new IllegalArgumentException("Null member ID");
         }
@@ -91,10 +91,10 @@ public final class Participant {
      */
     @Override
     public final boolean equals(Object obj) {
-        if (!(obj instanceof Participant)) {
+        if (!(obj instanceof ConversationParticipantImpl)) {
             return false;
         }
-        Participant thatParticipant = (Participant)obj;
+        ConversationParticipantImpl thatParticipant = (ConversationParticipantImpl)obj;
         return this.memberId != null && thatParticipant.memberId != null &&
                 this.memberId.equals(thatParticipant.memberId);
     }

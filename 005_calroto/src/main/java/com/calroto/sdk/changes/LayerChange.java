@@ -1,4 +1,6 @@
-package com.calroto.sdk;
+package com.calroto.sdk.changes;
+
+import com.calroto.sdk.messaging.LayerObject;
 
 /**
  * {@code LayerChange} is a utility class that captures changes to Layer objects (Messages/Conversations)

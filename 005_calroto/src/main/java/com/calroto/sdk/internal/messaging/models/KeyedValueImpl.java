@@ -1,4 +1,4 @@
-package com.calroto.sdk.internal.conversation;
+package com.calroto.sdk.internal.messaging.models;
 
 import java.util.Date;
 
@@ -6,7 +6,7 @@ import java.util.Date;
  * Keyed record tied to a stored object. Identity is objectType, objectDatabaseId and key. value,
  * seq, keyType and deletedAt are ignored by equals.
  */
-public final class SyncRecord {
+public final class KeyedValueImpl {
     public enum ObjectType {
         CONVERSATION("conversation"),
         MESSAGE("message");
@@ -144,7 +144,7 @@ public final class SyncRecord {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        SyncRecord that = (SyncRecord) o;
+        KeyedValueImpl that = (KeyedValueImpl) o;
 
         if (!key.equals(that.key)) return false;
         if (objectDatabaseId != null ? !objectDatabaseId.equals(that.objectDatabaseId) : that.objectDatabaseId != null)
