@@ -1,6 +1,7 @@
 package com.calroto.sdk.internal.syncrecon;
 
-import com.calroto.sdk.internal.SyncAlerter;
+import com.calroto.sdk.exceptions.LayerException;
+import com.calroto.sdk.internal.alerters.SyncAlerter;
 import com.calroto.sdk.internal.messaging.ChangeableCache;
 import com.calroto.sdk.internal.messaging.ChangeableTransaction;
 import com.calroto.sdk.internal.persistence.EventPersistence;
@@ -12,6 +13,7 @@ import com.calroto.sdk.internal.syncrecon.sync.SyncOpQueue;
 import com.calroto.sdk.internal.syncrecon.sync.op.SyncOpError;
 import com.calroto.transport.client.Transport;
 
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +29,7 @@ public class SyncRecon {
     // Inner classes
     //==============================================================================================
 
-    public static class SyncReconContract implements OutboundRecon.OutboundReconContract,
+    public static class Contract implements OutboundRecon.OutboundReconContract,
             SyncOpProcess.SyncOpProcessContract,
             InboundRecon.InboundReconContract {
         private final int mMaxStreams;
@@ -40,20 +42,25 @@ public class SyncRecon {
         private final SyncAlerter mSyncAlerter;
         private final SyncReconCallback mSyncReconCallback;
 
-        public SyncReconContract(String userId, Transport transport, EventPersistence persistence, ChangeableCache cache,
+        public Contract(String userId, Transport transport, EventPersistence persistence, ChangeableCache cache,
                                  ChangeableTransaction transaction, SyncAlerter syncAlerter, SyncReconCallback callback) {
             // Integer.MAX_VALUE for both limits means no cap on streams or on events per stream.
             this(Integer.MAX_VALUE, Integer.MAX_VALUE, userId, transport, persistence, cache, transaction, syncAlerter, callback);
         }
 
-        public SyncReconContract(String userId, Transport transport, EventPersistence persistence, ChangeableCache cache,
+        public Contract(String userId, Transport transport, EventPersistence persistence, ChangeableCache cache,
                                  SyncAlerter syncAlerter, SyncReconCallback callback) {
             // Opens a new transaction from the cache; it is committed only at the end of a cycle
             // that ran online and reached COMPLETE.
             this(Integer.MAX_VALUE, Integer.MAX_VALUE, userId, transport, persistence, cache, cache.newTransaction(), syncAlerter, callback);
         }
 
-        public SyncReconContract(int maxStreams, int maxEventsPerStream, String userId, Transport transport,
+        public Contract(int maxEventsPerStream, String userId, Transport transport, EventPersistence persistence, ChangeableCache cache,
+                                 ChangeableTransaction transaction, SyncAlerter syncAlerter, SyncReconCallback callback) {
+            this(Integer.MAX_VALUE, maxEventsPerStream, userId, transport, persistence, cache, transaction, syncAlerter, callback);
+        }
+
+        public Contract(int maxStreams, int maxEventsPerStream, String userId, Transport transport,
                                  EventPersistence persistence, ChangeableCache cache,
                                  ChangeableTransaction transaction, SyncAlerter syncAlerter, SyncReconCallback callback) {
             mMaxStreams = maxStreams;
@@ -98,10 +105,29 @@ public class SyncRecon {
      * Skip counters start at zero. Passing the same instance to several execute calls adds their
      * counts together.
      */
-    public static class SyncReconResult implements SyncOpProcess.SyncOpProcessResult {
+    public static class Results implements SyncOpProcess.SyncOpProcessResult {
 
         private AtomicLong mSkippedStreams = new AtomicLong(0L);
         private AtomicLong mSkippedEvents = new AtomicLong(0L);
+        private AtomicLong mCreatedCount = new AtomicLong(0L);
+        private AtomicLong mUpdatedCount = new AtomicLong(0L);
+        private AtomicLong mDeletedCount = new AtomicLong(0L);
+
+        /**
+         * @return local changes turned into events to send
+         */
+        public AtomicLong getCreatedCount() { return mCreatedCount; }
+
+        /**
+         * @return events from the service reconciled into conversations and messages
+         */
+        public AtomicLong getUpdatedCount() { return mUpdatedCount; }
+
+        /**
+         * @return streams deleted at the service
+         */
+        @Override
+        public AtomicLong getDeletedCount() { return mDeletedCount; }
 
         @Override
         public AtomicLong getSkippedStreams() { return mSkippedStreams; }
@@ -122,12 +148,12 @@ public class SyncRecon {
 
 
     private class SyncReconRunnable implements Runnable {
-        private final SyncReconContract mParams;
-        private final SyncReconResult mResult;
+        private final Contract mParams;
+        private final Results mResult;
         private final boolean mIsOnline;
         private final boolean mIsReceipts;
 
-        private SyncReconRunnable(SyncReconContract params, SyncReconResult result, boolean doSync, boolean doReceipts) {
+        private SyncReconRunnable(Contract params, Results result, boolean doSync, boolean doReceipts) {
             mParams = params;
             mResult = result;
             mIsOnline = doSync;
@@ -143,13 +169,17 @@ public class SyncRecon {
                 mParams.getSyncReconCallback().onSyncReconComplete();
             }
             if (mParams.getSyncAlerter() != null) {
-                mParams.getSyncAlerter().alertOnAfterSynchronization(mResult);
+                mParams.getSyncAlerter().alertAfterSync(mResult);
             }
         }
 
         private void alertError(SyncOpError error) {
             if (mParams.getSyncReconCallback() != null) {
                 mParams.getSyncReconCallback().onSyncReconError(error);
+            }
+            if (mParams.getSyncAlerter() != null) {
+                mParams.getSyncAlerter().alertSyncErrors(Collections.singletonList(
+                        new LayerException(LayerException.Type.TRANSPORT_ERROR, error.getMessage(), error)));
             }
         }
 
@@ -161,6 +191,20 @@ public class SyncRecon {
 
         @Override
         public void run() {
+            synchronized (mIdleLock) {
+                mRunning++;
+            }
+            try {
+                runCycle();
+            } finally {
+                synchronized (mIdleLock) {
+                    mRunning--;
+                    mIdleLock.notifyAll();
+                }
+            }
+        }
+
+        private void runCycle() {
             // Released only when the process reports COMPLETE. Waiting on it makes inbound recon
             // and the commit run after every sync op has finished.
             CountDownLatch runCompleteLatch = new CountDownLatch(1);
@@ -168,11 +212,11 @@ public class SyncRecon {
             // Fires for offline runs too, so each before-alert is paired with the after-alert in
             // alertComplete.
             if (mParams.getSyncAlerter() != null) {
-                mParams.getSyncAlerter().alertOnBeforeSynchronization();
+                mParams.getSyncAlerter().alertBeforeSync();
             }
 
             // Convert inserts/updates/deletes from the local db into events
-            OutboundRecon.syncableChangesToEvents(mParams);
+            mResult.getCreatedCount().addAndGet(OutboundRecon.syncableChangesToEvents(mParams));
 
             // Bomb out if network is down
             if (!mIsOnline) {
@@ -216,7 +260,7 @@ public class SyncRecon {
 
                 // Convert any unprocessed incoming events we've retrieved into Model objects
                 // in our local db
-                InboundRecon.unprocessedEventsToModels(mParams, mIsReceipts);
+                mResult.getUpdatedCount().addAndGet(InboundRecon.unprocessedEventsToModels(mParams, mIsReceipts));
 
                 // Commit
                 mParams.getChangeableTransaction().commit();
@@ -241,6 +285,9 @@ public class SyncRecon {
      * Not final because resume() replaces it after a shutdown.
      */
     private PausablePoolExecutor mReconExecutor;
+
+    private final Object mIdleLock = new Object();
+    private int mRunning;
 
 
     //==============================================================================================
@@ -269,6 +316,17 @@ public class SyncRecon {
         mReconExecutor.resume();
     }
 
+    /**
+     * Waits until no sync cycle is running; after {@link #pause()}, none starts meanwhile.
+     */
+    public void awaitIdle() throws InterruptedException {
+        synchronized (mIdleLock) {
+            while (mRunning > 0) {
+                mIdleLock.wait();
+            }
+        }
+    }
+
     public void shutdown() throws InterruptedException {
         mReconExecutor.pause();
         // Interrupts the running cycle and drops queued ones. The call below then waits at most 10
@@ -283,16 +341,16 @@ public class SyncRecon {
         return new PausablePoolExecutor(0, 1, 5 * 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
-    public void execute(SyncReconContract params) {
+    public void execute(Contract params) {
         // Defaults to an online sync that also handles receipts, with a fresh result.
-        mReconExecutor.execute(new SyncReconRunnable(params, new SyncReconResult(), true, true));
+        mReconExecutor.execute(new SyncReconRunnable(params, new Results(), true, true));
     }
 
-    public void execute(SyncReconContract params, boolean doSync, boolean doReceipts) {
-        mReconExecutor.execute(new SyncReconRunnable(params, new SyncReconResult(), doSync, doReceipts));
+    public void execute(Contract params, boolean doSync, boolean doReceipts) {
+        mReconExecutor.execute(new SyncReconRunnable(params, new Results(), doSync, doReceipts));
     }
 
-    public void execute(SyncReconContract params, SyncReconResult result, boolean doSync, boolean doReceipts) {
+    public void sync(Contract params, Results result, boolean doSync, boolean doReceipts) {
         mReconExecutor.execute(new SyncReconRunnable(params, result, doSync, doReceipts));
     }
 }

@@ -14,15 +14,15 @@ public interface SyncAlerter {
      * Alert to the Sync Status.
      *
      */
-    public void onSyncStarted();
+    public void alertBeforeSync();
 
     /**
      * Alerts listeners that reconciliation is complete.
      */
-    public void onReconciled(SyncRecon.Results reconcileResults);
+    public void alertAfterSync(SyncRecon.Results reconcileResults);
 
     /**
      * Alerts listeners that there were sync errors.
      */
-    public void onSyncErrors(List<LayerException> errors);
+    public void alertSyncErrors(List<LayerException> errors);
 }

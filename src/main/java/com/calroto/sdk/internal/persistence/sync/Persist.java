@@ -33,7 +33,8 @@ public class Persist {
     }
 
     private static long insert(SQLiteDatabase db, String table, ContentValues values) {
-        long id = db.insert(table, null, values);
+        // A new local stream has no values yet: its seq column is written as null
+        long id = db.insert(table, "seq", values);
         if (id == -1) throw new IllegalArgumentException("Could not insert into " + table);
         return id;
     }

@@ -236,8 +236,8 @@ public class InboundRecon {
             case MEMBER_REMOVED:
             case MESSAGE_DELIVERED:
             case MESSAGE_READ:
-            case METADATA_ADDED:
-            case METADATA_REMOVED:
+            case UNUSED__METADATA_ADDED:
+            case UNUSED__METADATA_REMOVED:
             case EVENT_DELETED:
             case TOMBSTONE:
                 contract.getEventPersistence().tombstoneEvent(targetEvent);
@@ -269,7 +269,7 @@ public class InboundRecon {
             throw new IllegalStateException("Could not find message for DB ID: " + messageEvent);
         }
         MessageImpl message = (MessageImpl) contract.getChangeableCache().get(messageUri);
-        message.updateRecipientStatus(event.getMember_id(), state, event.getSeq());
+        message.updateRecipientStatus(event.getCreator_id(), state, event.getSeq());
 
         contract.getChangeableCache().update(contract.getChangeableTransaction(), message);
         contract.getEventPersistence().setEventProcessed(event.getDatabaseId());

@@ -72,6 +72,8 @@ public class SyncOpProcess {
         public AtomicLong getSkippedStreams();
 
         public AtomicLong getSkippedEvents();
+
+        public AtomicLong getDeletedCount();
     }
 
     public interface SyncOpProcessContract {
@@ -144,6 +146,7 @@ public class SyncOpProcess {
                     // Cleanup deleted Streams that were deleted on the server
                     for (Stream deleted : ((DeleteStreamsSyncOp) getSyncOp()).getDeletedStreams()) {
                         mContract.getEventPersistence().deleteStream(deleted.getDatabaseId());
+                        mResult.getDeletedCount().incrementAndGet();
                     }
 
                     // Errors
