@@ -271,16 +271,22 @@ public class LayerHttp {
                 // The open response streams pushed responses, each as header lines, a blank line
                 // and a Content-Length body; each is handed to the observer until the stream ends.
                 BufferedSource source = response.body().source();
-                for (String line; response.isSuccessful() && (line = source.readUtf8Line()) != null; ) {
-                    Response.Builder pushed = new Response.Builder().request(response.request())
-                            .protocol(response.protocol()).code(200);
-                    for (; !line.isEmpty(); line = source.readUtf8LineStrict()) {
-                        int colon = line.indexOf(':', 1);
-                        pushed.addHeader(line.substring(0, colon), line.substring(colon + 1).trim());
+                try {
+                    for (String line; response.isSuccessful() && (line = source.readUtf8Line()) != null; ) {
+                        Response.Builder pushed = new Response.Builder().request(response.request())
+                                .protocol(response.protocol()).code(200);
+                        for (; !line.isEmpty(); line = source.readUtf8LineStrict()) {
+                            int colon = line.indexOf(':', 1);
+                            pushed.addHeader(line.substring(0, colon), line.substring(colon + 1).trim());
+                        }
+                        Response promise = pushed.build();
+                        byte[] pushedBody = source.readByteArray(Long.parseLong(promise.header(CONTENT_LENGTH)));
+                        pushObserver.onPush(pushed.body(ResponseBody.create(response.body().contentType(), pushedBody)).build());
                     }
-                    Response promise = pushed.build();
-                    byte[] pushedBody = source.readByteArray(Long.parseLong(promise.header(CONTENT_LENGTH)));
-                    pushObserver.onPush(pushed.body(ResponseBody.create(response.body().contentType(), pushedBody)).build());
+                } catch (IOException e) {
+                    // The stream was cut, or cancelled
+                    callback.onFailure(response.request(), e);
+                    return;
                 }
                 callback.onResponse(response);
             }

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.calroto.lib.executor.TaskExecutor;
-import com.calroto.lib.task.Task;
+import com.calroto.execution.executor.TaskExecutor;
+import com.calroto.execution.task.SimpleTask;
 import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.changes.LayerChange;
 import com.calroto.sdk.changes.LayerChangeEvent;
@@ -33,14 +33,14 @@ import com.calroto.sdk.internal.persistence.AppIdCache;
 import com.calroto.sdk.internal.persistence.SyncPersistence;
 import com.calroto.sdk.internal.persistence.TransportPersistence;
 import com.calroto.sdk.internal.push.Gcm;
-import com.calroto.sdk.internal.syncrecon.Reindexer;
 import com.calroto.sdk.internal.syncrecon.SyncRecon;
 import com.calroto.sdk.internal.tasks.AckTask;
 import com.calroto.sdk.internal.tasks.BeginPushTask;
 import com.calroto.sdk.internal.tasks.CancelPushTask;
 import com.calroto.sdk.internal.tasks.FetchConfigTask;
 import com.calroto.sdk.internal.tasks.PostPushTokenTask;
-import com.calroto.sdk.internal.utils.AndroidCryptoFactory;
+import com.calroto.sdk.internal.utilities.AndroidCryptoFactory;
+import com.calroto.sdk.internal.utilities.Reindexer;
 import com.calroto.sdk.internal.utils.ConnectionManager;
 import com.calroto.sdk.internal.utils.DeviceUtils;
 import com.calroto.sdk.internal.utils.statemachine.AuthManager;
@@ -54,7 +54,7 @@ import com.calroto.sdk.messaging.Conversation;
 import com.calroto.sdk.messaging.Message;
 import com.calroto.sdk.messaging.MessagePart;
 import com.calroto.sdk.services.GcmIntentService;
-import com.calroto.sdk.services.LayerReceiver;
+import com.calroto.sdk.internal.receivers.LayerReceiver;
 import com.calroto.transport.auth.AuthPersistence;
 import com.calroto.transport.auth.Authentication;
 import com.calroto.transport.client.StreamEvent;
@@ -62,7 +62,7 @@ import com.calroto.transport.client.Transport;
 import com.calroto.transport.client.TransportContext;
 import com.calroto.transport.client.TransportListener;
 import com.calroto.transport.config.ConfigResolver;
-import com.calroto.transport.config.TransportConfig;
+import com.calroto.transport.config.ServiceConfig;
 import com.calroto.transport.thrift.sync.EventType;
 
 import java.io.IOException;
@@ -88,8 +88,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import lib.events.bus.DispatcherEvent;
-import lib.events.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.NoSubscriberEvent;
 
 public class LayerClientImpl extends LayerClient implements
         Application.ActivityLifecycleCallbacks,
@@ -129,8 +129,8 @@ public class LayerClientImpl extends LayerClient implements
 
     private final Handler mainHandler;
 
-    private final EventDispatcher publicEventBus;
-    private final EventDispatcher privateEventBus;
+    private final EventBus publicEventBus;
+    private final EventBus privateEventBus;
 
     /**
      * Runs background tasks such as config fetches, push setup and acks
@@ -149,6 +149,7 @@ public class LayerClientImpl extends LayerClient implements
     public int stateFlags = STATE_OFFLINE;
     private Refresher refresher;
     private Oneshot idleTimer;
+    private volatile boolean gcmPushReceived;
 
     WeakHashMap<Activity, ActivityState> activityStates = new WeakHashMap<Activity, ActivityState>();
 
@@ -173,7 +174,7 @@ public class LayerClientImpl extends LayerClient implements
             throw new IllegalArgumentException("Null Device ID provided.");
         }
 
-        TransportConfig config = builder.configResolver.resolve();
+        ServiceConfig config = builder.configResolver.resolve();
 
         // Sort out references to Application and start listening to Activity lifecycle events
         this.options = builder.options;
@@ -197,12 +198,10 @@ public class LayerClientImpl extends LayerClient implements
         this.configResolver = builder.configResolver;
 
         // Initialize and configure the event buses
-        publicEventBus = new EventDispatcher();
-        publicEventBus.setVerbose(false);
+        publicEventBus = EventBus.builder().logNoSubscriberMessages(false).build();
         publicEventBus.register(this);
 
-        privateEventBus = new EventDispatcher();
-        privateEventBus.setVerbose(false);
+        privateEventBus = EventBus.builder().logNoSubscriberMessages(false).build();
         privateEventBus.register(this);
 
         AndroidCryptoFactory cryptoFactory = new AndroidCryptoFactory();
@@ -228,7 +227,7 @@ public class LayerClientImpl extends LayerClient implements
 
             @Override
             public void onConnected() {
-                authManager.onTransportConnected();
+                authManager.retryPendingStep();
 
                 if (isAuthenticated()) {
                     syncRecon.resume();
@@ -246,7 +245,7 @@ public class LayerClientImpl extends LayerClient implements
             }
 
             @Override
-            public void onConnectionError(LayerException cause) {
+            public void onError(LayerException cause) {
                 notifyConnectionError(cause);
             }
         });
@@ -280,7 +279,7 @@ public class LayerClientImpl extends LayerClient implements
 
         // Config
         this.configAlerter = null;
-        Task.Callback callback = new Task.Callback() {
+        SimpleTask.CompleteCallback callback = new SimpleTask.CompleteCallback() {
             @Override
             public void onSuccess() {
 
@@ -304,17 +303,17 @@ public class LayerClientImpl extends LayerClient implements
 
 
     @Override
-    public boolean isTransportConnected() {
+    public boolean shouldAuthenticate() {
         return isConnected();
     }
 
     @Override
-    public void connectTransport() {
+    public void onSessionExpired() {
         connect();
     }
 
     @Override
-    public void onAuthenticationChallenge(final String nonce) {
+    public void onChallenge(final String nonce) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -409,7 +408,7 @@ public class LayerClientImpl extends LayerClient implements
     }
 
     @Override
-    public final void onAuthenticationError(final LayerException ex) {
+    public final void onError(final LayerException ex) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -427,7 +426,7 @@ public class LayerClientImpl extends LayerClient implements
         if (!isAuthenticated()) {
             throw new LayerException(LayerException.Type.NOT_AUTHENTICATED, "Cannot get conversation IDs when no user is authenticated.");
         }
-        return syncPersistence.getConversationIds();
+        return syncPersistence.getAllConversationUris();
     }
 
     @Override
@@ -487,18 +486,18 @@ public class LayerClientImpl extends LayerClient implements
                 List<ConversationParticipantImpl> participantsList = new LinkedList<ConversationParticipantImpl>();
                 for (String participant : participants) {
                     ConversationParticipantImpl p = new ConversationParticipantImpl(participant);
-                    p.setConversationDbId(((ConversationImpl) conversation).getDbId());
+                    p.setConversationDatabaseId(((ConversationImpl) conversation).getDatabaseId());
                     p.setCreatedAt(new Date());
                     participantsList.add(p);
                 }
 
                 // new conversations are only changed in memory
                 if (((ConversationImpl) conversation).isNew()) {
-                    ((ConversationImpl) conversation).addLocalParticipants(participantsList);
+                    ((ConversationImpl) conversation).updateAddParticipantImpls(participantsList);
                 } else {
-                    ChangeableTransaction t = getChangeableCache().beginTransaction();
-                    ((ConversationImpl) conversation).addParticipants(participantsList);
-                    getChangeableCache().updateConversation(t, (ConversationImpl) conversation);
+                    ChangeableTransaction t = getChangeableCache().newTransaction();
+                    ((ConversationImpl) conversation).updateAddParticipantImpls(participantsList);
+                    getChangeableCache().update(t, (ConversationImpl) conversation);
                     t.commit();
 
                     startSyncIfOnline(true);
@@ -526,7 +525,7 @@ public class LayerClientImpl extends LayerClient implements
                 Map<String, ConversationParticipantImpl> participantsMap = new HashMap<String, ConversationParticipantImpl>();
 
                 for (ConversationParticipantImpl cp : p) {
-                    participantsMap.put(cp.getUserId(), cp);
+                    participantsMap.put(cp.getMemberId(), cp);
                 }
 
                 // find participants to remove
@@ -542,11 +541,11 @@ public class LayerClientImpl extends LayerClient implements
 
                 // new conversations are only changed in memory
                 if (((ConversationImpl) conversation).isNew()) {
-                    ((ConversationImpl) conversation).removeLocalParticipants(participantsList);
+                    ((ConversationImpl) conversation).updateRemoveParticipantImpls(participantsList);
                 } else {
-                    ChangeableTransaction t = getChangeableCache().beginTransaction();
-                    ((ConversationImpl) conversation).removeParticipants(participantsList);
-                    getChangeableCache().updateConversation(t, (ConversationImpl) conversation);
+                    ChangeableTransaction t = getChangeableCache().newTransaction();
+                    ((ConversationImpl) conversation).updateRemoveParticipantImpls(participantsList);
+                    getChangeableCache().update(t, (ConversationImpl) conversation);
                     t.commit();
 
                     startSyncIfOnline(true);
@@ -580,35 +579,35 @@ public class LayerClientImpl extends LayerClient implements
                 if (!isAuthenticated()) return;
                 if (conversation.isDeleted()) return;
 
-                ChangeableTransaction t = getChangeableCache().beginTransaction();
+                ChangeableTransaction t = getChangeableCache().newTransaction();
                 switch (deletionMode) {
                     case LOCAL:
-                        List<MessageImpl> messages = getChangeableCache().getMessagesInConversation((ConversationImpl) conversation);
+                        List<MessageImpl> messages = getChangeableCache().getMessages((ConversationImpl) conversation);
                         Date date = new Date();
                         for (MessageImpl message : messages) {
                             if (message.isDeleted()) continue;
 
-                            t.addMessage(message);
+                            t.addChangeable(message);
                             message.setDeletedAt(date);
-                            Long dbId = message.getDbId();
+                            Long dbId = message.getDatabaseId();
                             if (dbId != null) getSyncPersistence().deleteMessage(dbId);
                         }
 
-                        t.addConversation((ConversationImpl) conversation);
+                        t.addChangeable((ConversationImpl) conversation);
                         ((ConversationImpl) conversation).setDeletedAt(date);
-                        Long dbId = ((ConversationImpl) conversation).getDbId();
+                        Long dbId = ((ConversationImpl) conversation).getDatabaseId();
                         if (dbId != null) getSyncPersistence().deleteConversation(dbId);
                         break;
                     case ALL_PARTICIPANTS:
-                        List<MessageImpl> messages2 = getChangeableCache().getMessagesInConversation((ConversationImpl) conversation);
+                        List<MessageImpl> messages2 = getChangeableCache().getMessages((ConversationImpl) conversation);
                         Date date2 = new Date();
                         for (MessageImpl message : messages2) {
                             if (message.isDeleted()) continue;
 
-                            getChangeableCache().deleteMessage(ChangeableCache.Origin.OUTBOUND, t, message, date2);
+                            getChangeableCache().delete(ChangeableCache.Origin.OUTBOUND, t, message, date2);
                         }
 
-                        getChangeableCache().deleteConversation(ChangeableCache.Origin.OUTBOUND, t, (ConversationImpl) conversation, date2);
+                        getChangeableCache().delete(ChangeableCache.Origin.OUTBOUND, t, (ConversationImpl) conversation, date2);
                         break;
                     default:
                         break;
@@ -680,13 +679,13 @@ public class LayerClientImpl extends LayerClient implements
             public void run() {
                 if (!isAuthenticated()) return;
                 if (!messageImpl.isNew()) return;
-                final ChangeableTransaction t = getChangeableCache().beginTransaction();
+                final ChangeableTransaction t = getChangeableCache().newTransaction();
 
                 // handle new conversations
                 ConversationImpl c = (ConversationImpl) messageImpl.getConversation();
                 if (c.isNew()) {
                     c.setId(ChangeableUri.newConversationUri());
-                    c.addLocalParticipants(Arrays.asList(new ConversationParticipantImpl(getAuthenticatedUserId())));
+                    c.updateAddParticipantImpls(Arrays.asList(new ConversationParticipantImpl(getAuthenticatedUserId())));
 
                     // Validate conversations
                     {
@@ -712,20 +711,20 @@ public class LayerClientImpl extends LayerClient implements
                         }
                     }
 
-                    getChangeableCache().insertConversation(t, c);
+                    getChangeableCache().insert(t, c);
                 }
 
-                Integer latestIndex = getSyncPersistence().getMaxMessageIndex(((ConversationImpl) messageImpl.getConversation()).getDbId());
+                Integer latestIndex = getSyncPersistence().getMaxMessageIndex(((ConversationImpl) messageImpl.getConversation()).getDatabaseId());
 
                 // handle new messages
                 messageImpl.setId(ChangeableUri.newMessageUri());
                 messageImpl.setSentByUserId(getAuthenticatedUserId());
-                messageImpl.getRecipientStatus().put(getAuthenticatedUserId(), Message.RecipientStatus.READ);
-                messageImpl.setIndex(latestIndex + 1);
-                getChangeableCache().insertMessage(t, messageImpl);
+                messageImpl.updateRecipientStatus(getAuthenticatedUserId(), Message.RecipientStatus.READ, null);
+                messageImpl.setMessageIndex(latestIndex + 1);
+                getChangeableCache().insert(t, messageImpl);
 
                 c.setLastMessage(messageImpl);
-                getChangeableCache().updateConversation(t, c);
+                getChangeableCache().update(t, c);
 
                 t.commit();
 
@@ -767,9 +766,9 @@ public class LayerClientImpl extends LayerClient implements
                 Message.RecipientStatus recipientStatus = message.getRecipientStatus(getAuthenticatedUserId());
                 if (recipientStatus == Message.RecipientStatus.READ) return;
 
-                ChangeableTransaction t = getChangeableCache().beginTransaction();
-                ((MessageImpl) message).setRecipientStatus(getAuthenticatedUserId(), Message.RecipientStatus.READ, null);
-                getChangeableCache().updateMessage(t, (MessageImpl) message);
+                ChangeableTransaction t = getChangeableCache().newTransaction();
+                ((MessageImpl) message).updateRecipientStatus(getAuthenticatedUserId(), Message.RecipientStatus.READ, null);
+                getChangeableCache().update(t, (MessageImpl) message);
 
                 t.commit();
 
@@ -787,7 +786,7 @@ public class LayerClientImpl extends LayerClient implements
         if (((ConversationImpl) conversation).isNew()) {
             return new LinkedList<Uri>();
         }
-        return syncPersistence.getMessageIds(((ConversationImpl) conversation).getDbId());
+        return syncPersistence.getMessageUrisForConversation(((ConversationImpl) conversation).getDatabaseId());
     }
 
     @Override
@@ -815,7 +814,7 @@ public class LayerClientImpl extends LayerClient implements
         if (((ConversationImpl) conversation).isNew()) {
             return new LinkedList<Message>();
         }
-        return (List<Message>) (List) changeableCache.getMessagesInConversation((ConversationImpl) conversation);
+        return (List<Message>) (List) changeableCache.getMessages((ConversationImpl) conversation);
     }
 
     // Message delete methods
@@ -841,16 +840,16 @@ public class LayerClientImpl extends LayerClient implements
                 if (!isAuthenticated()) return;
                 if (message.isDeleted()) return;
 
-                ChangeableTransaction t = getChangeableCache().beginTransaction();
+                ChangeableTransaction t = getChangeableCache().newTransaction();
                 switch (deletionMode) {
                     case LOCAL:
-                        Long dbId = ((MessageImpl) message).getDbId();
+                        Long dbId = ((MessageImpl) message).getDatabaseId();
                         if (dbId != null) getSyncPersistence().deleteMessage(dbId);
-                        t.addMessage((MessageImpl) message);
+                        t.addChangeable((MessageImpl) message);
                         ((MessageImpl) message).setDeletedAt(new Date());
                         break;
                     case ALL_PARTICIPANTS:
-                        getChangeableCache().deleteMessage(ChangeableCache.Origin.OUTBOUND, t, (MessageImpl) message, new Date());
+                        getChangeableCache().delete(ChangeableCache.Origin.OUTBOUND, t, (MessageImpl) message, new Date());
                         break;
                     default:
                         break;
@@ -861,8 +860,8 @@ public class LayerClientImpl extends LayerClient implements
                     SQLiteDatabase db = null;
                     try {
                         db = getSyncPersistence().beginTransaction();
-                        Reindexer.reindex(db,
-                                Arrays.asList(((ConversationImpl) message.getConversation()).getDbId()),
+                        Reindexer.reindexConversationMessages(
+                                Arrays.asList((ConversationImpl) message.getConversation()),
                                 getSyncPersistence(),
                                 getChangeableCache(),
                                 t);
@@ -945,7 +944,7 @@ public class LayerClientImpl extends LayerClient implements
     }
 
     // Subscriber method for events the buses deliver to this client; intentionally empty
-    public void onEvent(DispatcherEvent event) {
+    public void onEvent(NoSubscriberEvent event) {
     }
 
     @Override
@@ -1027,7 +1026,7 @@ public class LayerClientImpl extends LayerClient implements
         return this;
     }
 
-    public final void sendConnectionPing() {
+    public final void onConfigUpdated() {
         try {
             transport.setConfig(configResolver.resolve());
         } catch (IOException e) {
@@ -1182,7 +1181,7 @@ public class LayerClientImpl extends LayerClient implements
         needsSync.set(true);
 
         ChangeableCache cache = new ChangeableCache(syncPersistence);
-        ChangeableTransaction t = cache.beginTransaction();
+        ChangeableTransaction t = cache.newTransaction();
         cache.setListener(new ChangeableCacheReconciler(cache, changeableCache));
 
         SyncRecon.Contract contract = new SyncRecon.Contract(250, getAuthenticatedUserId(),
@@ -1197,7 +1196,7 @@ public class LayerClientImpl extends LayerClient implements
      */
     private void startPush() {
         if (!isPushEnabled()) {
-            Task.Callback callback = new Task.Callback() {
+            SimpleTask.CompleteCallback callback = new SimpleTask.CompleteCallback() {
                 @Override
                 public void onSuccess() {
 
@@ -1220,7 +1219,7 @@ public class LayerClientImpl extends LayerClient implements
      */
     public final void stopPush() {
         if (isPushEnabled()) {
-            Task.Callback callback = new Task.Callback() {
+            SimpleTask.CompleteCallback callback = new SimpleTask.CompleteCallback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -1259,7 +1258,7 @@ public class LayerClientImpl extends LayerClient implements
 
         // ACK the event when the stream asks for it
         if (ackToken != null) {
-            Task.Callback callback = new Task.Callback() {
+            SimpleTask.CompleteCallback callback = new SimpleTask.CompleteCallback() {
                 @Override
                 public void onSuccess() {
 
@@ -1304,10 +1303,10 @@ public class LayerClientImpl extends LayerClient implements
                         transientMetadataDictionary.get(Message.ReservedMetadataKeys.PushNotificationSoundNameKey.getKey()));
             }
 
-            Uri conversationUri = ChangeableUri.conversationUri(streamId);
+            Uri conversationUri = ChangeableUri.permConversationUri(streamId);
             Uri messageUri = null;
             if (event.type == EventType.MESSAGE) {
-                messageUri = ChangeableUri.messageUri(streamId, event.sequence);
+                messageUri = ChangeableUri.permMessageUri(streamId, event.sequence);
             }
 
             GcmIntentService.broadcastPush(appContext, authManager.getLayerUserId(),
@@ -1321,7 +1320,7 @@ public class LayerClientImpl extends LayerClient implements
     }
 
     public final void postPushToken(String deviceToken) {
-        Task.Callback callback = new Task.Callback() {
+        SimpleTask.CompleteCallback callback = new SimpleTask.CompleteCallback() {
             @Override
             public void onSuccess() {
 
@@ -1349,6 +1348,13 @@ public class LayerClientImpl extends LayerClient implements
 
     public final UUID getLayerUserId() {
         return authManager.getLayerUserId();
+    }
+
+    /**
+     * Marks that a push arrived through Google Cloud Messaging.
+     */
+    public final void setGcmPushReceived(boolean gcmPushReceived) {
+        this.gcmPushReceived = gcmPushReceived;
     }
 
     public final SyncPersistence getSyncPersistence() {
@@ -1571,18 +1577,18 @@ public class LayerClientImpl extends LayerClient implements
      * @param gcmSenderId The GCM sender ID, or null to skip GCM registration
      * @return a new LayerClient
      */
-    public static LayerClient newInstance(Context appContext, UUID appId, String gcmSenderId) {
+    public static LayerClient create(Context appContext, UUID appId, String gcmSenderId) {
 
         // Fetch the base transport context
         TransportContext transportContext = new TransportContext(appId,
-                DeviceUtils.getDeviceId(appContext), DeviceUtils.getOsVersion(), DeviceUtils.getAppVersion(appContext));
+                DeviceUtils.getAndroidId(appContext), DeviceUtils.getSdkVersion(), DeviceUtils.getUserAgent(appContext));
 
         // Fetch the base config context
         ConfigResolver configResolver =
                 new SDKConfigResolver(appContext,
                         new DefaultConfig(),
                         transportContext,
-                        DefaultConfig.getDefaults());
+                        DefaultConfig.getConfigUrl());
 
         // Fetch the base backend
         LayerClientImpl.LayerClientImplOptions options = new LayerClientImplOptions() {

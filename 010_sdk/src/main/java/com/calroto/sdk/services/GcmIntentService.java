@@ -76,7 +76,7 @@ public class GcmIntentService extends IntentService {
                         // the push is still broadcast without conversation or message ids.
                         String[] ids = ChangeableUri.UriTemplate.PERM_MESSAGE.extractIds(json.getString("event_url"));
                         messageId = Uri.parse(json.getString("event_url"));
-                        conversationId = ChangeableUri.conversationUri(UUID.fromString(ids[0]));
+                        conversationId = ChangeableUri.permConversationUri(UUID.fromString(ids[0]));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -105,7 +105,7 @@ public class GcmIntentService extends IntentService {
                 // A matching client with flag 2 suppresses the broadcast of an alert push below.
                 hasFlagAutomaticPushNotifications = hasFlagAutomaticPushNotifications || (instance != null && instance.hasFlag(2));
             }
-            if (!recentIdsDedup.add(userId, messageId)) {
+            if (!recentIdsDedup.addUnique(userId, messageId)) {
                 return;
             }
         }

@@ -16,23 +16,14 @@ import com.calroto.sdk.internal.messaging.models.ConversationParticipantImpl;
 import com.calroto.sdk.internal.messaging.models.MessageImpl;
 import com.calroto.sdk.internal.messaging.models.MessagePartImpl;
 import com.calroto.sdk.internal.persistence.SyncPersistence;
-import com.calroto.sdk.internal.utilities.AndroidCryptoFactory;
 import com.calroto.sdk.messaging.Conversation;
 import com.calroto.sdk.messaging.Message;
 import com.calroto.stubs.MessagingService;
-import com.calroto.transport.auth.AuthPersistence;
-import com.calroto.transport.auth.AuthTLSCredentials;
-import com.calroto.transport.auth.Authentication;
-import com.calroto.transport.client.StreamEvent;
+import com.calroto.transport.client.SignedInTransport;
 import com.calroto.transport.client.Transport;
-import com.calroto.transport.client.TransportContext;
-import com.calroto.transport.client.TransportListener;
-import com.calroto.transport.config.ServiceConfig;
 import com.calroto.transport.thrift.sync.Event;
 import com.calroto.transport.thrift.sync.EventType;
-import com.calroto.transport.util.URLs;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -63,29 +54,10 @@ public class SyncReconTest {
         final SyncRecon syncRecon = new SyncRecon();
         final LinkedBlockingQueue<SyncRecon.Results> synced = new LinkedBlockingQueue<>();
         final List<LayerException> errors = new ArrayList<>();
-        private Authentication.Session session;
-        private AuthTLSCredentials credentials;
 
         User(String id) throws Exception {
             this.id = id;
-            TransportContext context = new TransportContext(UUID.randomUUID(), "device-" + id, "0.8.7", "test-agent");
-            ServiceConfig config = config(service.getSyncUrl());
-            Authentication auth = new Authentication(context, config, new AuthPersistence() {
-                @Override public void saveSession(Authentication.Session s) { session = s; }
-                @Override public Authentication.Session getSession() { return session; }
-                @Override public void saveTLSCredentials(AuthTLSCredentials c) { credentials = c; }
-                @Override public AuthTLSCredentials getTLSCredentials() { return credentials; }
-            }, new AndroidCryptoFactory());
-            LinkedBlockingQueue<String> nonces = new LinkedBlockingQueue<>();
-            auth.setChallengeListener(nonces::add);
-            transport = new Transport(context, config, auth, 0, 0, new TransportListener() {
-                @Override public void onStreamEvent(UUID streamId, StreamEvent event, String ackToken) { }
-                @Override public void onTransportException(Exception e) { }
-            });
-            transport.connect();
-            transport.authenticate();
-            auth.answerChallenge(service.identityToken(id, nonces.poll(5, TimeUnit.SECONDS)));
-            transport.authenticate();
+            transport = SignedInTransport.signIn(service, id);
             persistence = new SyncPersistence(RuntimeEnvironment.getApplication(), id + ".db", true);
             persistence.open();
             cache = new ChangeableCache(persistence);
@@ -129,14 +101,6 @@ public class SyncReconTest {
         @Override public void alertBeforeSync() { }
         @Override public void alertAfterSync(SyncRecon.Results results) { synced.add(results); }
         @Override public synchronized void alertSyncErrors(List<LayerException> errors) { this.errors.addAll(errors); }
-    }
-
-    private ServiceConfig config(String syncUrl) {
-        return new ServiceConfig() {
-            @Override public URL getCertificatesUrl() { return URLs.create(service.getCertificatesUrl()); }
-            @Override public URL getAuthenticationUrl() { return URLs.create(service.getAuthenticationUrl()); }
-            @Override public URL getSyncUrl() { return URLs.create(syncUrl); }
-        };
     }
 
     @Before
@@ -208,13 +172,13 @@ public class SyncReconTest {
         alice.send(Arrays.asList("bob"), "hi");
         alice.sync();
 
-        bob.transport.setConfig(config("http://localhost:1/sync/"));
+        bob.transport.setConfig(SignedInTransport.config(service, "http://localhost:1/sync/"));
         bob.sync();
         assertFalse("error reported", bob.errors.isEmpty());
         assertEquals(LayerException.Type.TRANSPORT_ERROR, bob.errors.get(0).getType());
 
         bob.errors.clear();
-        bob.transport.setConfig(config(service.getSyncUrl()));
+        bob.transport.setConfig(SignedInTransport.config(service, service.getSyncUrl()));
         bob.sync();
         assertTrue(bob.errors.isEmpty());
         assertEquals("hi", new String(bob.onlyMessage().getMessageParts().get(0).getData()));

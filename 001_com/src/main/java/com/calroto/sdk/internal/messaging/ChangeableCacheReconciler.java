@@ -2,7 +2,6 @@ package com.calroto.sdk.internal.messaging;
 
 import android.net.Uri;
 
-
 /**
  * Consumes a ChangeEvent on a background cache and copies (synchronizes) the items and attribute
  * changes into the foreground cache.

@@ -1,6 +1,5 @@
 package com.calroto.sdk.internal.messaging;
 
-
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;

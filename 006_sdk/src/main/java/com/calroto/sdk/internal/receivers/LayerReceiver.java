@@ -1,6 +1,6 @@
 package com.calroto.sdk.internal.receivers;
 
-import event.queue.core.EventQueue;
+import de.greenrobot.event.EventBus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,7 +43,7 @@ public class LayerReceiver extends BroadcastReceiver {
     }
 
     //static queue that delivers connectivity events to the registered listeners.
-    private static EventQueue eventQueue = new EventQueue();
+    private static EventBus eventQueue = new EventBus();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -51,7 +51,7 @@ public class LayerReceiver extends BroadcastReceiver {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             // A network that is only connecting counts as connected, so CONNECTED may be posted
             // before traffic can flow.
-            if (isConnected(context)) {
+            if (isNetworkConnected(context)) {
                 eventQueue.post(new ConnectivityEvent(ConnectivityEvent.EventType.CONNECTED));
             } else {
                 eventQueue.post(new ConnectivityEvent(ConnectivityEvent.EventType.DISCONNECTED));
@@ -64,7 +64,7 @@ public class LayerReceiver extends BroadcastReceiver {
     /*
     Checks for internet connection
      */
-    public static boolean isConnected(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // When there is no active network the result is null, which is reported as disconnected.
@@ -76,8 +76,8 @@ public class LayerReceiver extends BroadcastReceiver {
      * listener again has no effect.
      */
     public static synchronized void enqueueListener(Object eventListener) {
-        if (!eventQueue.contains(eventListener)) {
-            eventQueue.add(eventListener);
+        if (!eventQueue.isRegistered(eventListener)) {
+            eventQueue.register(eventListener);
         }
     }
 }

@@ -4,7 +4,7 @@ import com.calroto.execution.task.SimpleTask;
 import com.calroto.sdk.exceptions.LayerException;
 import com.calroto.sdk.internal.LayerClientImpl;
 import com.calroto.sdk.internal.alerters.ConfigAlerter;
-import com.calroto.transport.config.Config;
+import com.calroto.transport.config.ServiceConfig;
 import com.calroto.transport.config.ConfigResolver;
 
 import java.io.IOException;
@@ -26,11 +26,11 @@ public class FetchConfigTask extends SimpleTask {
      */
     private static Void fetchConfig(Args args) {
         try {
-            Config oldConfig = args.resolver.getCachedConfig();
-            Config newConfig = args.resolver.fetchConfig();
+            ServiceConfig oldConfig = args.resolver.getCachedConfig();
+            ServiceConfig newConfig = args.resolver.fetchConfig();
 
             if (args.resolver.hasChanged(oldConfig, newConfig)) {
-                Config mergedConfig = args.resolver.merge(oldConfig, newConfig);
+                ServiceConfig mergedConfig = args.resolver.merge(oldConfig, newConfig);
                 args.resolver.save(mergedConfig);
 
                 if (args.alerter != null) {

@@ -3,6 +3,8 @@ package com.calroto.sdk.internal.persistence.sync;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.calroto.sdk.internal.messaging.Change;
+import com.calroto.sdk.internal.messaging.Changeable;
 import com.calroto.sdk.internal.messaging.models.ConversationImpl;
 import com.calroto.sdk.internal.messaging.models.ConversationParticipantImpl;
 import com.calroto.sdk.internal.messaging.models.MessageImpl;
@@ -16,7 +18,9 @@ import com.calroto.transport.util.UUIDUtils;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Writes streams, events, conversations and messages: a new row for an object without a database
@@ -40,7 +44,26 @@ public class Persist {
     }
 
     private static void update(SQLiteDatabase db, String table, ContentValues values, Long databaseId) {
+        if (values.size() == 0) return;
         db.update(table, values, "database_identifier = ?", new String[]{databaseId.toString()});
+    }
+
+    /**
+     * An object's row is updated in the columns of the attributes changed since its last commit:
+     * another cache's copy of it may hold newer values in the others.
+     */
+    private static ContentValues changed(Changeable changeable, ContentValues values, String... attributeColumns) {
+        Set<String> columns = new HashSet<String>();
+        for (Change change : changeable.getChanges()) {
+            for (int i = 0; i < attributeColumns.length; i += 2) {
+                if (attributeColumns[i].equals(change.getAttributeName())) columns.add(attributeColumns[i + 1]);
+            }
+        }
+        ContentValues changed = new ContentValues(values);
+        for (String column : values.keySet()) {
+            if (!columns.contains(column)) changed.remove(column);
+        }
+        return changed;
     }
 
     /**
@@ -122,7 +145,8 @@ public class Persist {
             if (conversation.getDatabaseId() == null) {
                 conversation.setDatabaseId(insert(db, "conversations", values));
             } else {
-                update(db, "conversations", values, conversation.getDatabaseId());
+                update(db, "conversations", changed(conversation, values, "id", "object_identifier",
+                        "streamDbId", "stream_database_identifier", "deletedAt", "deleted_at"), conversation.getDatabaseId());
             }
 
             for (ConversationParticipantImpl participant : conversation.getParticipantImpls()) {
@@ -166,7 +190,9 @@ public class Persist {
             if (message.getDatabaseId() == null) {
                 message.setDatabaseId(insert(db, "messages", values));
             } else {
-                update(db, "messages", values, message.getDatabaseId());
+                update(db, "messages", changed(message, values, "id", "object_identifier", "seq", "seq",
+                        "messageIndex", "message_index", "eventDbId", "event_database_identifier",
+                        "isDraft", "is_draft", "deletedAt", "deleted_at"), message.getDatabaseId());
             }
 
             if (message.getMessageParts() != null) {
