@@ -29,7 +29,6 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             wakeLocks.put(id, wakeLock);
         }
         context.startService(service);
-        setResultCode(android.app.Activity.RESULT_OK);
     }
 
     /**

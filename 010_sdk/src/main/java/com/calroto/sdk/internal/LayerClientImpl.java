@@ -88,6 +88,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+import org.apache.thrift.TBaseHelper;
+
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.NoSubscriberEvent;
 
@@ -1241,8 +1243,7 @@ public class LayerClientImpl extends LayerClient implements
 
     private static String bufferToString(ByteBuffer buffer) {
         if (buffer == null) return null;
-        buffer.position(0);
-        byte[] bytes = buffer.array();
+        byte[] bytes = TBaseHelper.byteBufferToByteArray(buffer);
         return new String(bytes);
     }
 
