@@ -1,5 +1,7 @@
 package com.calroto.transport.event;
 
+import com.calroto.transport.messaging.Event;
+
 import java.util.UUID;
 
 public interface PushListener {

@@ -1,12 +1,12 @@
 package com.calroto.sdk.internal;
 
-import com.calroto.common.async.AsyncRequest;
+import com.calroto.execution.task.SimpleTask;
 
 /**
  * Neither the success nor the failure of the request has any further effect.
  */
 final class LayerClientImpl$19
-  implements AsyncRequest.Callback
+  implements SimpleTask.CompleteCallback
 {
   final LayerClientImpl this$0;
 
