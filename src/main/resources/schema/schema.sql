@@ -93,6 +93,24 @@ CREATE TABLE message_recipient_status (
     UNIQUE (message_database_identifier, user_id)
 );
 
+-- Message metadata; transient keys travel with the message's event as its transient metadata.
+CREATE TABLE keyed_values (
+    database_identifier INTEGER PRIMARY KEY AUTOINCREMENT,
+    object_type TEXT NOT NULL,
+    object_database_identifier INTEGER NOT NULL,
+    key_type INTEGER NOT NULL,
+    key TEXT NOT NULL,
+    value BLOB,
+    UNIQUE (object_type, object_database_identifier, key)
+);
+
+CREATE TABLE event_transient_metadata (
+    event_database_identifier INTEGER NOT NULL REFERENCES events (database_identifier) ON DELETE CASCADE,
+    key TEXT NOT NULL,
+    value BLOB,
+    PRIMARY KEY (event_database_identifier, key)
+);
+
 CREATE TABLE syncable_changes (
     change_identifier INTEGER PRIMARY KEY AUTOINCREMENT,
     table_name TEXT NOT NULL,

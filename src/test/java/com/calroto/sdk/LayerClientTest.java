@@ -294,6 +294,9 @@ public class LayerClientTest {
         client.setMetadata(message, metadata);
         client.sendMessage(message);
         await(() -> synced(message));
+        com.calroto.transport.thrift.sync.Event sent = service.getEvents(service.getStreamIds("bob").get(0)).get(1);
+        assertEquals("Alice: hi", new String(org.apache.thrift.TBaseHelper.byteBufferToByteArray(
+                sent.getTransient_metadata().get(Message.ReservedMetadataKeys.PushNotificationAlertMessageKey.getKey()))));
 
         Message other = Message.newInstance(conversation, new MessagePartImpl("text/plain", "x".getBytes()));
         Map<String, String> arbitrary = new HashMap<>();

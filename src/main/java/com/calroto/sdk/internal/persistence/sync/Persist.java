@@ -7,6 +7,7 @@ import com.calroto.sdk.internal.messaging.Change;
 import com.calroto.sdk.internal.messaging.Changeable;
 import com.calroto.sdk.internal.messaging.models.ConversationImpl;
 import com.calroto.sdk.internal.messaging.models.ConversationParticipantImpl;
+import com.calroto.sdk.internal.messaging.models.KeyedValueImpl;
 import com.calroto.sdk.internal.messaging.models.MessageImpl;
 import com.calroto.sdk.internal.messaging.models.MessagePartImpl;
 import com.calroto.sdk.internal.messaging.models.MessageRecipientImpl;
@@ -16,10 +17,14 @@ import com.calroto.transport.messaging.Event;
 import com.calroto.transport.messaging.Stream;
 import com.calroto.transport.util.UUIDUtils;
 
+import org.apache.thrift.TBaseHelper;
+
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -101,6 +106,15 @@ public class Persist {
                     part.put("type", event.getContent_types().get(i));
                     if (parts != null) part.put("value", parts.get(i));
                     insert(db, "event_content_parts", part);
+                }
+            }
+            if (event.isSetTransient_metadata()) {
+                for (Map.Entry<String, ByteBuffer> entry : event.getTransient_metadata().entrySet()) {
+                    ContentValues metadata = new ContentValues();
+                    metadata.put("event_database_identifier", event.getDatabaseId());
+                    metadata.put("key", entry.getKey());
+                    metadata.put("value", TBaseHelper.byteBufferToByteArray(entry.getValue()));
+                    insert(db, "event_transient_metadata", metadata);
                 }
             }
         }
@@ -220,6 +234,16 @@ public class Persist {
                 status.put("seq", recipient.getSeq());
                 recipient.setMessageDatabaseId(message.getDatabaseId());
                 recipient.setDatabaseId(insert(db, "message_recipient_status", status));
+            }
+
+            for (KeyedValueImpl value : message.getMetadata()) {
+                ContentValues metadata = new ContentValues();
+                metadata.put("object_type", KeyedValueImpl.ObjectType.MESSAGE.getValue());
+                metadata.put("object_database_identifier", message.getDatabaseId());
+                metadata.put("key_type", value.getKeyType().getValue());
+                metadata.put("key", value.getKey());
+                metadata.put("value", value.getValue());
+                db.insertWithOnConflict("keyed_values", null, metadata, SQLiteDatabase.CONFLICT_REPLACE);
             }
             message.setPersisted();
         }

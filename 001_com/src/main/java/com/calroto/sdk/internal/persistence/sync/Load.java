@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.calroto.sdk.internal.messaging.models.ConversationImpl;
 import com.calroto.sdk.internal.messaging.models.ConversationParticipantImpl;
+import com.calroto.sdk.internal.messaging.models.KeyedValueImpl;
 import com.calroto.sdk.internal.messaging.models.MessageImpl;
 import com.calroto.sdk.internal.messaging.models.MessagePartImpl;
 import com.calroto.sdk.internal.messaging.models.MessageRecipientImpl;
@@ -16,6 +17,7 @@ import com.calroto.transport.messaging.Stream;
 import com.calroto.transport.thrift.sync.EventType;
 import com.calroto.transport.util.UUIDUtils;
 
+import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -540,6 +542,36 @@ public class Load {
         });
     }
 
+    private static void loadMessageMetadata(SQLiteDatabase db, MessageImpl message) {
+        Cursor c = db.rawQuery("SELECT key_type, key, value FROM keyed_values WHERE object_type = ? AND object_database_identifier = ?",
+                new String[]{KeyedValueImpl.ObjectType.MESSAGE.getValue(), String.valueOf(message.getDatabaseId())});
+        try {
+            while (c.moveToNext()) {
+                KeyedValueImpl value = new KeyedValueImpl();
+                value.setObjectType(KeyedValueImpl.ObjectType.MESSAGE);
+                value.setObjectDatabaseId(message.getDatabaseId());
+                value.setKeyType(KeyedValueImpl.KeyType.fromValue(c.getInt(0)));
+                value.setKey(c.getString(1));
+                value.setValue(c.getBlob(2));
+                message.addMetadata(value);
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void loadEventTransientMetadata(SQLiteDatabase db, Event event) {
+        Cursor c = db.rawQuery("SELECT key, value FROM event_transient_metadata WHERE event_database_identifier = ?",
+                new String[]{String.valueOf(event.getDatabaseId())});
+        try {
+            while (c.moveToNext()) {
+                event.putToTransient_metadata(c.getString(0), ByteBuffer.wrap(c.getBlob(1)));
+            }
+        } finally {
+            c.close();
+        }
+    }
+
     public static class CursorToModel {
         private static final int INVALID_INDEX = -1;
 
@@ -668,6 +700,7 @@ public class Load {
 
                 // Load event content parts
                 Helper.loadEventContentParts(db, event);
+                loadEventTransientMetadata(db, event);
 
                 events.add(event);
             }
@@ -852,6 +885,9 @@ public class Load {
 
                 // Load message recipient statuses
                 message.setRecipientStatuses(Load.messageRecipientStatus(db, message.getDatabaseId()));
+
+                // Load message metadata
+                loadMessageMetadata(db, message);
 
                 message.clearChanges();
                 messages.add(message);

@@ -6,6 +6,7 @@ import com.calroto.sdk.internal.messaging.ChangeableCache;
 import com.calroto.sdk.internal.messaging.ChangeableTransaction;
 import com.calroto.sdk.internal.messaging.models.ConversationImpl;
 import com.calroto.sdk.internal.messaging.models.ConversationParticipantImpl;
+import com.calroto.sdk.internal.messaging.models.KeyedValueImpl;
 import com.calroto.sdk.internal.messaging.models.MessageImpl;
 import com.calroto.sdk.internal.messaging.models.MessageRecipientImpl;
 import com.calroto.sdk.internal.persistence.EventPersistence;
@@ -16,6 +17,7 @@ import com.calroto.transport.messaging.Event;
 import com.calroto.transport.messaging.Stream;
 import com.calroto.transport.thrift.sync.EventType;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -311,6 +313,13 @@ public class OutboundRecon {
         if (!types.isEmpty()) {
             event.setContent_types(types);
             event.setInlineContentPartBytes(parts);
+        }
+
+        // Transient metadata, such as the push alert, travels with the event
+        for (KeyedValueImpl value : message.getMetadata()) {
+            if (value.getKeyType() == KeyedValueImpl.KeyType.TRANSIENT) {
+                event.putToTransient_metadata(value.getKey(), ByteBuffer.wrap(value.getValue()));
+            }
         }
 
         // Persist event
