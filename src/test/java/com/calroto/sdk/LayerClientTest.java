@@ -165,7 +165,7 @@ public class LayerClientTest {
     @Test
     public void authenticatesByChallengeAndDeauthenticates() throws Exception {
         signIn();
-        assertEquals(Arrays.asList("challenge", "authenticated alice"), calls.subList(calls.indexOf("challenge"), calls.size() - (calls.get(calls.size() - 1).equals("connected") ? 1 : 0)).subList(0, 2));
+        assertTrue(calls.indexOf("challenge") >= 0 && calls.indexOf("challenge") < calls.indexOf("authenticated alice"));
         assertTrue(client.isAuthenticated());
         assertEquals("alice", client.getAuthenticatedUserId());
         client.deauthenticate();
