@@ -16,18 +16,6 @@ public class TaskFailure {
         this.cause = cause;
     }
 
-    public Task getTask() {
-        return task;
-    }
-
-    public Object getArgs() {
-        return args;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     public Throwable getCause() {
         return cause;
     }

@@ -17,10 +17,6 @@ public class LayerChangeEvent {
         mChanges = changes;
     }
 
-    public LayerClient getClient() {
-        return mClient;
-    }
-
     public List<LayerChange> getChanges() {
         return mChanges;
     }

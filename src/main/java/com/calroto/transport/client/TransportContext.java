@@ -26,10 +26,6 @@ public class TransportContext {
         return mDeviceId;
     }
 
-    public String getVersion() {
-        return mVersion;
-    }
-
     public String getUserAgent() {
         return mUserAgent;
     }
