@@ -207,6 +207,15 @@ public class MessagingService extends NanoHTTPD {
         return tokens == null ? new HashSet<String>() : new HashSet<String>(tokens);
     }
 
+    /** @return how many push channels the user opened (a closed one stays counted) */
+    public int getPushCount(String userId) {
+        int count = 0;
+        for (Push push : pushes) {
+            if (push.session.userId.equals(userId)) count++;
+        }
+        return count;
+    }
+
     /** @return how many pushed events were acknowledged */
     public int getAckCount() {
         return acked.size();

@@ -231,6 +231,7 @@ public class LayerClientTest {
         await(() -> synced(first));
         Transport bob = SignedInTransport.signIn(service, "bob");
         UUID stream = service.getStreamIds("bob").get(0);
+        await(() -> service.getPushCount("alice") > 0);
         Event reply = new Event();
         reply.setType(EventType.MESSAGE);
         reply.setPreceding_seq(1);

@@ -106,6 +106,7 @@ public class PushTest {
 
     private int replyFromBob(UUID stream) throws Exception {
         Transport bob = SignedInTransport.signIn(service, "bob");
+        await(() -> service.getPushCount("alice") > 0);
         Event reply = new Event();
         reply.setType(EventType.MESSAGE);
         reply.setPreceding_seq(1);

@@ -103,6 +103,8 @@ public class TransportTest {
         assertEquals(Arrays.asList("alice"), List.copyOf(service.getMembers(streamId)));
         transport.beginPush();
         assertTrue(transport.isPushEnabled());
+        for (int i = 0; i < 400 && service.getPushCount("alice") == 0; i++) Thread.sleep(25);
+        assertEquals("push channel open", 1, service.getPushCount("alice"));
 
         Event message = new Event();
         message.setType(EventType.MESSAGE);
