@@ -73,7 +73,9 @@ CREATE TABLE messages (
     seq INTEGER,
     message_index INTEGER,
     is_draft INTEGER NOT NULL DEFAULT 0,
-    deleted_at INTEGER
+    deleted_at INTEGER,
+    sent_at INTEGER,
+    received_at INTEGER
 );
 
 CREATE TABLE message_parts (

@@ -29,6 +29,7 @@ import com.calroto.transport.thrift.sync.EventType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -225,6 +226,7 @@ public class LayerClientTest {
 
     @Test
     public void marksAnotherUsersMessageRead() throws Exception {
+        Date start = new Date();
         signIn();
         Conversation conversation = Conversation.newInstance("bob");
         Message first = send(conversation, "hi");
@@ -242,6 +244,12 @@ public class LayerClientTest {
         await(() -> client.getMessages(conversation).size() == 2);
         Message received = client.getMessages(conversation).get(1);
         assertEquals("bob", received.getSentByUserId());
+        Date end = new Date();
+        for (Message m : client.getMessages(conversation)) {
+            for (Date time : Arrays.asList(m.getSentAt(), m.getReceivedAt())) {
+                assertTrue("sent and received within the test", !time.before(start) && !time.after(end));
+            }
+        }
         await(() -> received.getRecipientStatus("alice") == Message.RecipientStatus.DELIVERED);
         client.markMessageAsRead(received);
         await(() -> service.getEvents(stream).stream().anyMatch(e -> e.getType() == EventType.MESSAGE_READ && e.getTarget_seq() == seq));

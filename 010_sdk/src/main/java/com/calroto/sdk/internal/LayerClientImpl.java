@@ -676,6 +676,7 @@ public class LayerClientImpl extends LayerClient implements
         }
 
         final MessageImpl messageImpl = (MessageImpl) message;
+        final Date sentAt = new Date();
         runSerially(new Runnable() {
             @Override
             public void run() {
@@ -721,6 +722,8 @@ public class LayerClientImpl extends LayerClient implements
                 // handle new messages
                 messageImpl.setId(ChangeableUri.newMessageUri());
                 messageImpl.setSentByUserId(getAuthenticatedUserId());
+                messageImpl.setSentAt(sentAt);
+                messageImpl.setReceivedAt(sentAt);
                 messageImpl.updateRecipientStatus(getAuthenticatedUserId(), Message.RecipientStatus.READ, null);
                 messageImpl.setMessageIndex(latestIndex + 1);
                 getChangeableCache().insert(t, messageImpl);

@@ -201,6 +201,8 @@ public class Persist {
             }
             values.put("is_draft", message.isDraft() ? 1 : 0);
             putDate(values, "deleted_at", message.getDeletedAt());
+            putDate(values, "sent_at", message.getSentAt());
+            putDate(values, "received_at", message.getReceivedAt());
             if (message.getDatabaseId() == null) {
                 message.setDatabaseId(insert(db, "messages", values));
             } else {

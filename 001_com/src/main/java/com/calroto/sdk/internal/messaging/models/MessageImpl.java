@@ -59,6 +59,8 @@ public class MessageImpl extends Message implements Changeable {
     private Uri mId;
     private Integer mMessageIndex;
     private Date mDeletedAt;
+    private Date mSentAt;
+    private Date mReceivedAt;
     private boolean mIsDraft;
 
     private Integer mSeq;
@@ -238,17 +240,18 @@ public class MessageImpl extends Message implements Changeable {
         return getSeq() != null;
     }
 
-    /**
-     * Send and receipt times are not kept by this model.
-     */
     @Override
     public Date getSentAt() {
-        return null;
+        synchronized (attributeLock) {
+            return mSentAt;
+        }
     }
 
     @Override
     public Date getReceivedAt() {
-        return null;
+        synchronized (attributeLock) {
+            return mReceivedAt;
+        }
     }
 
     public boolean isDraft() {
@@ -354,6 +357,18 @@ public class MessageImpl extends Message implements Changeable {
     public void setPersisted() {
         synchronized (attributeLock) {
             mIsNew = false;
+        }
+    }
+
+    public void setSentAt(Date sentAt) {
+        synchronized (attributeLock) {
+            this.mSentAt = sentAt;
+        }
+    }
+
+    public void setReceivedAt(Date receivedAt) {
+        synchronized (attributeLock) {
+            this.mReceivedAt = receivedAt;
         }
     }
 

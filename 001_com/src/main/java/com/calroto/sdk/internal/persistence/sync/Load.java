@@ -853,6 +853,16 @@ public class Load {
                     message.setDeletedAt(new Date(c.getLong(columnIndex)));
                 }
 
+                columnIndex = c.getColumnIndex("sent_at");
+                if (columnIndex != INVALID_INDEX && !c.isNull(columnIndex)) {
+                    message.setSentAt(new Date(c.getLong(columnIndex)));
+                }
+
+                columnIndex = c.getColumnIndex("received_at");
+                if (columnIndex != INVALID_INDEX && !c.isNull(columnIndex)) {
+                    message.setReceivedAt(new Date(c.getLong(columnIndex)));
+                }
+
                 columnIndex = c.getColumnIndex("user_id");
                 if (columnIndex != INVALID_INDEX && !c.isNull(columnIndex)) {
                     message.setSentByUserId(c.getString(columnIndex));

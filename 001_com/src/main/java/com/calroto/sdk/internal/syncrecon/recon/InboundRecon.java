@@ -183,6 +183,8 @@ public class InboundRecon {
         MessageImpl message = new MessageImpl(ChangeableUri.permMessageUri(event.getStreamId(), event.getSeq()), null, true, false);
         message.updateSeq(event.getSeq());
         message.setSentByUserId(event.getCreator_id());
+        message.setSentAt(new Date(event.getTimestamp()));
+        message.setReceivedAt(new Date());
         message.setConversation(conversation);
         message.setEventDatabaseId(event.getDatabaseId());
         if (event.isSetInline_content_parts()) {
