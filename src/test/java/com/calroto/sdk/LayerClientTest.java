@@ -21,7 +21,6 @@ import com.calroto.sdk.messaging.Conversation;
 import com.calroto.sdk.messaging.Message;
 import com.calroto.stubs.MessagingService;
 import com.calroto.transport.client.SignedInTransport;
-import com.calroto.transport.client.Transport;
 import com.calroto.transport.config.ConfigResolver;
 import com.calroto.transport.messaging.Event;
 import com.calroto.transport.thrift.sync.EventType;
@@ -154,13 +153,33 @@ public class LayerClientTest {
         }
     }
 
+    /** Bob answers the first message of the conversation's stream. */
+    private int replyFromBob(UUID stream) throws Exception {
+        Event reply = new Event();
+        reply.setType(EventType.MESSAGE);
+        reply.setPreceding_seq(1);
+        reply.setClient_seq(0);
+        reply.setContent_types(Arrays.asList("text/plain"));
+        reply.setInlineContentPartBytes(Arrays.asList("hello".getBytes()));
+        return SignedInTransport.signIn(service, "bob").postEvent(stream, reply);
+    }
+
     @Test
     public void connectsAndDisconnects() throws Exception {
-        client.connect();
+        signIn();
         await(() -> calls.contains("connected"));
         assertTrue(client.isConnected());
+        Conversation conversation = Conversation.newInstance("bob");
+        Message first = send(conversation, "hi");
+        await(() -> synced(first) && service.getPushCount("alice") > 0);
         client.disconnect();
-        await(() -> calls.contains("disconnected"));
+        await(() -> calls.contains("disconnected") && !client.isConnected());
+
+        replyFromBob(service.getStreamIds("bob").get(0));
+        assertFalse("push stays closed", client.isConnected());
+        client.connect();
+        await(() -> client.isConnected() && service.getPushCount("alice") > 1);
+        await(() -> client.getMessages(conversation).size() == 2);
     }
 
     @Test
@@ -231,16 +250,9 @@ public class LayerClientTest {
         Conversation conversation = Conversation.newInstance("bob");
         Message first = send(conversation, "hi");
         await(() -> synced(first));
-        Transport bob = SignedInTransport.signIn(service, "bob");
         UUID stream = service.getStreamIds("bob").get(0);
         await(() -> service.getPushCount("alice") > 0);
-        Event reply = new Event();
-        reply.setType(EventType.MESSAGE);
-        reply.setPreceding_seq(1);
-        reply.setClient_seq(0);
-        reply.setContent_types(Arrays.asList("text/plain"));
-        reply.setInlineContentPartBytes(Arrays.asList("hello".getBytes()));
-        int seq = bob.postEvent(stream, reply);
+        int seq = replyFromBob(stream);
         await(() -> client.getMessages(conversation).size() == 2);
         Message received = client.getMessages(conversation).get(1);
         assertEquals("bob", received.getSentByUserId());

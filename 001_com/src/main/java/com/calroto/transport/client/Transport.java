@@ -137,13 +137,11 @@ public class Transport {
     }
     
     /**
-     * Requests shutdown of transport: the push channel is closed and idle connections dropped.
+     * Requests shutdown of transport: the push channel is closed until {@link #beginPush()} and idle
+     * connections dropped.
      */
     public void disconnect() {
-        Call call = pushCall;
-        if (call != null) {
-            call.cancel();
-        }
+        cancelPush();
         http.requestShutdown();
     }
 

@@ -284,7 +284,8 @@ public class LayerHttp {
                         pushObserver.onPush(pushed.body(ResponseBody.create(response.body().contentType(), pushedBody)).build());
                     }
                 } catch (IOException e) {
-                    // The stream was cut, or cancelled
+                    // The stream was cut, or cancelled: its connection is released
+                    response.body().close();
                     callback.onFailure(response.request(), e);
                     return;
                 }
