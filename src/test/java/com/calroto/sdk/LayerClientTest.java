@@ -164,19 +164,23 @@ public class LayerClientTest {
         return SignedInTransport.signIn(service, "bob").postEvent(stream, reply);
     }
 
-    @Test
-    public void connectsAndDisconnects() throws Exception {
+    /** Signed in with a conversation with Bob and push open, the client disconnects; Bob replies meanwhile. */
+    private Conversation disconnectWhileBobReplies() throws Exception {
         signIn();
-        await(() -> calls.contains("connected"));
         assertTrue(client.isConnected());
         Conversation conversation = Conversation.newInstance("bob");
         Message first = send(conversation, "hi");
         await(() -> synced(first) && service.getPushCount("alice") > 0);
         client.disconnect();
         await(() -> calls.contains("disconnected") && !client.isConnected());
-
         replyFromBob(service.getStreamIds("bob").get(0));
         assertFalse("push stays closed", client.isConnected());
+        return conversation;
+    }
+
+    @Test
+    public void connectsAndDisconnects() throws Exception {
+        Conversation conversation = disconnectWhileBobReplies();
         client.connect();
         await(() -> client.isConnected() && service.getPushCount("alice") > 1);
         await(() -> client.getMessages(conversation).size() == 2);

@@ -1027,6 +1027,12 @@ public class LayerClientImpl extends LayerClient implements
 
     @Override
     public LayerClient disconnect() {
+        // No sync opens a connection once the transport has dropped them
+        syncRecon.pause();
+        try {
+            syncRecon.awaitIdle();
+        } catch (InterruptedException e) {
+        }
         connectionManager.disconnect();
         return this;
     }
