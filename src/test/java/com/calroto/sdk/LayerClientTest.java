@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.calroto.sdk.changes.LayerChange;
 import com.calroto.sdk.changes.LayerChangeEvent;
 import com.calroto.sdk.exceptions.LayerException;
 import com.calroto.sdk.internal.messaging.models.MessagePartImpl;
+import com.calroto.sdk.internal.receivers.LayerReceiver;
 import com.calroto.sdk.listeners.LayerAuthenticationListener;
 import com.calroto.sdk.listeners.LayerChangeEventListener;
 import com.calroto.sdk.listeners.LayerConnectionListener;
@@ -184,6 +187,13 @@ public class LayerClientTest {
         client.connect();
         await(() -> client.isConnected() && service.getPushCount("alice") > 1);
         await(() -> client.getMessages(conversation).size() == 2);
+    }
+
+    @Test
+    public void reconnectsWhenTheNetworkReturns() throws Exception {
+        Conversation conversation = disconnectWhileBobReplies();
+        new LayerReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> client.isConnected() && client.getMessages(conversation).size() == 2);
     }
 
     @Test

@@ -297,6 +297,8 @@ public class LayerClientImpl extends LayerClient implements
         FetchConfigTask.Args fetchArgs = new FetchConfigTask.Args(configResolver, configAlerter, this);
         FetchConfigTask fetchTask = new FetchConfigTask(callback, fetchArgs);
         this.taskExecutor.execute(fetchTask);
+
+        LayerReceiver.enqueueListener(this);
     }
 
     private void runSerially(Runnable task) {
@@ -950,6 +952,13 @@ public class LayerClientImpl extends LayerClient implements
 
     // Subscriber method for events the buses deliver to this client; intentionally empty
     public void onEvent(NoSubscriberEvent event) {
+    }
+
+    // Sync, connecting first, when the network is back
+    public void onEvent(LayerReceiver.ConnectivityEvent event) {
+        if (event.getType() == LayerReceiver.ConnectivityEvent.EventType.CONNECTED) {
+            startSyncIfOnline(true);
+        }
     }
 
     @Override
