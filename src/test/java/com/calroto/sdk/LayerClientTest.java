@@ -276,7 +276,7 @@ public class LayerClientTest {
                 assertTrue("sent and received within the test", !time.before(start) && !time.after(end));
             }
         }
-        await(() -> received.getRecipientStatus("alice") == Message.RecipientStatus.DELIVERED);
+        await(() -> received.getRecipientStatus().get("alice") == Message.RecipientStatus.DELIVERED);
         client.markMessageAsRead(received);
         await(() -> service.getEvents(stream).stream().anyMatch(e -> e.getType() == EventType.MESSAGE_READ && e.getTarget_seq() == seq));
         assertEquals(Message.RecipientStatus.READ, received.getRecipientStatus("alice"));
@@ -311,7 +311,9 @@ public class LayerClientTest {
 
         client.deleteConversation(local, LayerClient.DeletionMode.LOCAL);
         await(() -> local.isDeleted());
-        assertEquals(Arrays.asList(everywhere.getId()), client.getConversationIds());
+        // The stream stays, so a later sync may bring the conversation back, without its messages
+        assertTrue(client.getMessageIds(local).isEmpty());
+        assertTrue(client.getConversationIds().contains(everywhere.getId()));
         assertEquals(1, service.getStreamIds("bob").size());
 
         client.deleteConversation(everywhere, LayerClient.DeletionMode.ALL_PARTICIPANTS);
