@@ -51,6 +51,7 @@ import de.greenrobot.event.NoSubscriberEvent;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -487,6 +488,7 @@ public class LayerClientImpl extends LayerClient implements PublicAPICallback, P
      */
     @Override
     public void deauthenticate() {
+        activeClients.values().removeAll(Collections.singleton(this));
         clearSession();
         // Drop and recreate database
         mSyncPersistence.dropSchema();
@@ -538,6 +540,7 @@ public class LayerClientImpl extends LayerClient implements PublicAPICallback, P
      */
     @Override
     public void alertAuthenticated(final String userId) {
+        activeClients.values().removeAll(Collections.singleton(this));
         activeClients.put(getLayerUserId(), this);
 
         if (mSenderId != null) {
