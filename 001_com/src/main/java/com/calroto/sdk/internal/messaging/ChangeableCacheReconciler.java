@@ -35,8 +35,10 @@ public class ChangeableCacheReconciler implements ChangeableCache.Listener {
             } else {
                 // ID changed, but we weren't tracking the old ID -- just take the new one.
                 Changeable foregroundChangeable = mForegroundCache.get(newId);
-                foregroundTransaction.addChangeable(foregroundChangeable);
-                foregroundTransaction.forceChange(new Change(change.getChangeType(), foregroundChangeable, change.getAttributeName(), change.getOldValue(), change.getNewValue()));
+                if (foregroundChangeable != null) {
+                    foregroundTransaction.addChangeable(foregroundChangeable);
+                    foregroundTransaction.forceChange(new Change(change.getChangeType(), foregroundChangeable, change.getAttributeName(), change.getOldValue(), change.getNewValue()));
+                }
             }
         }
         // Now apply all the changes under their new ids.
