@@ -40,6 +40,11 @@ public class ChangeableTransaction {
             if (mEmitter == null) continue;
             mEmitter.alertChangeEvent(new ChangeEvent(changes));
         }
+        if (!mForcedChanges.isEmpty()) {
+            List<Change> forced = new LinkedList<Change>(mForcedChanges);
+            mForcedChanges.clear();
+            if (mEmitter != null) mEmitter.alertChangeEvent(new ChangeEvent(forced));
+        }
     }
 
     /**
