@@ -323,15 +323,19 @@ public class ConversationImpl extends Conversation implements Changeable {
             Object newValue = change.getNewValue();
             switch (attr) {
                 case DELETED_AT:
-                    addUpdateChange(Attribute.DELETED_AT, getDeletedAt(), newValue);
+                    Date oldDeletedAt = getDeletedAt();
+                    setDeletedAt((Date) newValue);
+                    addUpdateChange(Attribute.DELETED_AT, oldDeletedAt, newValue);
                     break;
                 case ID:
                     updateId((Uri) newValue);
                     break;
                 case PARTICIPANTS:
-                    List<ConversationParticipantImpl> currentParticipants = getParticipantImpls();
-                    mParticipants = (List<ConversationParticipantImpl>) newValue;
-                    addChange(new Change(Change.ChangeType.UPDATE, this, Attribute.PARTICIPANTS.toString(), currentParticipants, mParticipants));
+                    synchronized(attributeLock) {
+                        List<ConversationParticipantImpl> currentParticipants = new LinkedList<ConversationParticipantImpl>(mParticipants);
+                        mParticipants = new LinkedList<ConversationParticipantImpl>((List<ConversationParticipantImpl>) newValue);
+                        addChange(new Change(Change.ChangeType.UPDATE, this, Attribute.PARTICIPANTS.toString(), currentParticipants, new LinkedList<ConversationParticipantImpl>(mParticipants)));
+                    }
                     break;
                 case STREAM_DB_ID:
                     updateStreamDatabaseId((Long) newValue);
@@ -348,9 +352,16 @@ public class ConversationImpl extends Conversation implements Changeable {
      */
     @Override
     public boolean equals(Object obj) {
+        if (obj == this) return true;
         if (!(obj instanceof ConversationImpl)) return false;
         ConversationImpl otherConversation = (ConversationImpl) obj;
         if (getDatabaseId() == null || otherConversation.getDatabaseId() == null) return false;
         return getDatabaseId().equals(otherConversation.getDatabaseId());
+    }
+
+    @Override
+    public int hashCode() {
+        Long databaseId = getDatabaseId();
+        return databaseId == null ? System.identityHashCode(this) : databaseId.hashCode();
     }
 }
