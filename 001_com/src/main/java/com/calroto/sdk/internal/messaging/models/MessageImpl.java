@@ -197,7 +197,8 @@ public class MessageImpl extends Message implements Changeable {
         synchronized (attributeLock) {
             if (isDraft()) return null;
             if (getSeq() == null) return RecipientStatus.PENDING;
-            return mRecipients.get(userId).getRecipientStatus();
+            MessageRecipientImpl recipient = mRecipients.get(userId);
+            return recipient == null ? null : recipient.getRecipientStatus();
         }
     }
 
@@ -471,10 +472,12 @@ public class MessageImpl extends Message implements Changeable {
      * @param recipientStatus
      */
     public void updateRecipientStatus(Map<String, MessageRecipientImpl> recipientStatus) {
-        Object oldValue = getRecipientStatus();
-        if (!Change.isChanged(oldValue, recipientStatus)) return;
-        setRecipientStatuses(recipientStatus);
-        addUpdateChange(Attribute.RECIPIENT_STATUS, oldValue, recipientStatus);
+        synchronized (attributeLock) {
+            Object oldValue = new HashMap<String, MessageRecipientImpl>(mRecipients);
+            if (!Change.isChanged(oldValue, recipientStatus)) return;
+            setRecipientStatuses(recipientStatus);
+            addUpdateChange(Attribute.RECIPIENT_STATUS, oldValue, recipientStatus);
+        }
     }
 
     /**
@@ -483,6 +486,7 @@ public class MessageImpl extends Message implements Changeable {
      * @param state
      */
     public void updateRecipientStatus(final String user, final RecipientStatus state, final Integer eventId) {
+        synchronized (attributeLock) {
         Map<String, MessageRecipientImpl> oldRecipients = new HashMap<String, MessageRecipientImpl>(mRecipients);
         Map<String, MessageRecipientImpl> newRecipients = new HashMap<String, MessageRecipientImpl>(oldRecipients);
 
@@ -500,6 +504,7 @@ public class MessageImpl extends Message implements Changeable {
         mRecipients.put(user, recipient);
 
         if (isChanged) addUpdateChange(Attribute.RECIPIENT_STATUS, oldRecipients, newRecipients);
+        }
     }
 
     /**
@@ -558,7 +563,9 @@ public class MessageImpl extends Message implements Changeable {
         Object value = change.getNewValue();
         switch (attributeName) {
             case DELETED_AT:
-                addUpdateChange(Attribute.DELETED_AT, getDeletedAt(), value);
+                Date oldDeletedAt = getDeletedAt();
+                setDeletedAt((Date) value);
+                addUpdateChange(Attribute.DELETED_AT, oldDeletedAt, value);
                 break;
             case EVENT_DB_ID:
                 updateEventDatabaseId((Long) value);
@@ -583,10 +590,17 @@ public class MessageImpl extends Message implements Changeable {
 
     @Override
     public boolean equals(Object o) {
+        if (o == this) return true;
         if (!(o instanceof MessageImpl)) return false;
         MessageImpl other = (MessageImpl) o;
         if (getDatabaseId() == null || other.getDatabaseId() == null) return false;
         return getDatabaseId().equals(other.getDatabaseId());
+    }
+
+    @Override
+    public int hashCode() {
+        Long databaseId = getDatabaseId();
+        return databaseId == null ? System.identityHashCode(this) : databaseId.hashCode();
     }
 
     public int compareTo(Message message) {
