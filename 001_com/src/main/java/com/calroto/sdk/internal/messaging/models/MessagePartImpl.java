@@ -113,4 +113,10 @@ public class MessagePartImpl extends MessagePart {
         }
         return getDatabaseId().equals(other.getDatabaseId());
     }
+
+    @Override
+    public int hashCode() {
+        int result = getMimeType() != null ? getMimeType().hashCode() : 0;
+        return 31 * result + Arrays.hashCode(getData());
+    }
 }
