@@ -98,7 +98,7 @@ public class SyncPersistence extends SQLiteOpenHelper implements ChangeablePersi
             manager.manageSchema(db, SQLiteMigrationManager.BootstrapAction.APPLY_SCHEMA);
             db.execSQL("PRAGMA foreign_keys=ON");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to migrate database schema", e);
         }
     }
 
@@ -189,9 +189,9 @@ public class SyncPersistence extends SQLiteOpenHelper implements ChangeablePersi
     @Override public void markConversationParticipantDeleted(final Long conversationDatabaseId, final Long eventDbId, final Integer seq, final String memberId) {         writeOperation(new WriteCallback<Void>() {                                 public Void write(SQLiteDatabase db) {         Helper.markConversationParticipantDeleted(db, conversationDatabaseId, eventDbId, seq, memberId); return null; }});}
     @Override public void persistMessages(final Iterable<Message> messages) {          writeOperation(new WriteCallback<Void>() {                                 public Void write(SQLiteDatabase db) {
         try {
-            Persist.messages(db, messages);                                                               return null; }
+            Persist.messages(db, messages); }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return null;
     }});}
