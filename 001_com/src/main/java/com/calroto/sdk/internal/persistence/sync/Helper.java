@@ -675,11 +675,13 @@ public class Helper {
                     "WHERE conversations.database_identifier IN " +
                     "(SELECT conversations.database_identifier " +
                     "FROM conversations JOIN conversation_participants ON conversation_participants.conversation_database_identifier = conversations.database_identifier " +
-                    "WHERE conversation_participants.member_id IN (" + TextUtils.join(", ", escaped) + ")) " +
+                    "WHERE conversation_participants.member_id IN (" + TextUtils.join(", ", escaped) + ") " +
+                    "GROUP BY conversation_participants.conversation_database_identifier " +
+                    "HAVING count(DISTINCT conversation_participants.member_id) = CAST(? AS INTEGER)) " +
                     "GROUP BY conversation_participants.conversation_database_identifier " +
                     "HAVING count(conversation_participants.member_id) = " + participantCount + " " +
                     "ORDER BY conversations.database_identifier";
-            cursor = db.rawQuery(query, null);
+            cursor = db.rawQuery(query, new String[]{String.valueOf(participantCount)});
             while (cursor.moveToNext()) uris.add(Uri.parse(cursor.getString(0)));
         } finally {
             if (cursor != null) cursor.close();
