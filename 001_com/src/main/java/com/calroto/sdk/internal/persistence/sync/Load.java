@@ -509,7 +509,8 @@ public class Load {
 
             @Override
             public MessageRecipientImpl getModels(SQLiteDatabase db, Cursor c) {
-                return CursorToModel.recipientStatuses(c).values().iterator().next();
+                Map<String, MessageRecipientImpl> statuses = CursorToModel.recipientStatuses(c);
+                return statuses.isEmpty() ? null : statuses.values().iterator().next();
             }
         });
     }
@@ -523,7 +524,8 @@ public class Load {
 
             @Override
             public MessageImpl getModels(SQLiteDatabase db, Cursor c) {
-                return CursorToModel.messages(db, c).get(0);
+                List<MessageImpl> messages = CursorToModel.messages(db, c);
+                return messages.isEmpty() ? null : messages.get(0);
             }
         });
     }
