@@ -84,6 +84,6 @@ public class SyncableChange {
 
     @Override
     public String toString() {
-        return "SyncableChange: (" + getDatabaseId() + "): " + getChangeType() + " " + getTable().mTableName + "." + getTableDatabaseId();
+        return "SyncableChange: (" + getDatabaseId() + "): " + getChangeType() + " " + (getTable() == null ? null : getTable().mTableName) + "." + getTableDatabaseId();
     }
 }
