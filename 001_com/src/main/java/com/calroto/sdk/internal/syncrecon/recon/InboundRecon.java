@@ -202,6 +202,7 @@ public class InboundRecon {
                 MessagePartImpl messagePart = new MessagePartImpl(contentType, (byte[]) null);
                 messageParts.add(messagePart);
             }
+            message.setMessageParts(messageParts);
         }
 
         contract.getChangeableCache().insert(contract.getChangeableTransaction(), message);
