@@ -346,7 +346,7 @@ public class OutboundRecon {
 
         // Fetch old event
         Event original = contract.getEventPersistence().getEvent(message.getEventDatabaseId());
-        if (!original.getStreamId().equals(stream.getStreamId())) {
+        if (original.getStreamId() != null && !original.getStreamId().equals(stream.getStreamId())) {
             throw new IllegalArgumentException("Stream ID mismatch");
         }
         event.setType(EventType.EVENT_DELETED);
