@@ -493,7 +493,7 @@ public class SyncOpProcess {
 
         if (!alertListener(ProcessState.COMPUTE_MISSING_SEQUENCES, missingSeqByStream)) { return; }
         if (missingSeqByStream.keySet().isEmpty()) {
-            alertListener(ProcessState.COMPLETE, COMPLETED_PARTIAL);
+            alertListener(ProcessState.COMPLETE, COMPLETED_FULL);
             return;
         }
 
