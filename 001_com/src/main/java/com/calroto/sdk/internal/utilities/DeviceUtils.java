@@ -57,7 +57,7 @@ public class DeviceUtils {
         String platformName = "Android";
         String platformVersion = "" + Build.VERSION.SDK_INT;
         StringBuilder uaBuilder = new StringBuilder();
-        uaBuilder.append(cleanUserAgentComponent(brand, model)).append(" ");
+        uaBuilder.append(cleanUserAgentProduct(brand) + "/" + cleanUserAgentProduct(model)).append(" ");
         uaBuilder.append(cleanUserAgentComponent(platformName, platformVersion)).append(" ");
 
         // SDK: Name
@@ -67,10 +67,10 @@ public class DeviceUtils {
         String sdkName = "LayerSDK";
         String sdkVersion = "0.7.3";
 
-        // If the package lookup throws, both stay "UNKNOWN". A null versionName also becomes
+        // If the package lookup throws, both end up "UNKNOWN". A null version becomes
         // "UNKNOWN" in cleanUserAgentVersion.
         String appName = "UNKNOWN";
-        String appVersion = "UNKNOWN";
+        String appVersion = null;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appName = info.packageName;
