@@ -296,7 +296,7 @@ public class MessagingService extends NanoHTTPD {
     private NanoHTTPD.Response withSession(NanoHTTPD.Response response, String token, Session session) {
         response.addHeader("x-layer-user-id", session.layerUserId.toString());
         response.addHeader("x-layer-session-token", token);
-        response.addHeader("x-layer-session-ttl", String.valueOf(System.currentTimeMillis() / 1000L + 3600L));
+        response.addHeader("x-layer-session-ttl", "3600");
         return response;
     }
 

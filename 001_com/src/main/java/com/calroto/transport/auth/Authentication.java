@@ -210,9 +210,9 @@ public class Authentication implements AuthenticationCallback {
             UUID authenticatedUser = UUID.fromString(headers.get(USER_ID_HEADER).get(0));
             String sessionToken = headers.get(SESSION_TOKEN_HEADER).get(0);
             long sessionTTL = Long.parseLong(headers.get(SESSION_TTL_HEADER).get(0));
-            // The TTL is scaled to milliseconds since the epoch, making it an absolute time: 1500
-            // becomes 1,500,000 ms after the epoch.
-            Date expiration = new Date(sessionTTL * 1000l);
+            // The TTL is scaled to milliseconds and added to the current time, making it an
+            // absolute time: 1500 becomes 1,500,000 ms from now.
+            Date expiration = new Date(System.currentTimeMillis() + sessionTTL * 1000l);
 
             // The remote user ID comes from the identity token. Without a parsable token the
             // session is cleared instead.
