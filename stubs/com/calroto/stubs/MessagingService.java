@@ -308,7 +308,7 @@ public class MessagingService extends NanoHTTPD {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(providerKeys.getPublic());
             signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
-            if (!signature.verify(Base64.getDecoder().decode(parts[2]))) return null;
+            if (!signature.verify(Base64.getUrlDecoder().decode(parts[2]))) return null;
             ExternalIdentityToken token = ExternalIdentityToken.fromJWS(jws);
             if (token.getUserId() == null || token.getUserId().isEmpty()) return null;
             if (token.getExpiresDate().before(new Date())) return null;

@@ -163,11 +163,15 @@ public class ExternalIdentityToken {
     }
 
     private static String toB64(byte[] data) {
-        return ByteString.of(data).base64();
+        return ByteString.of(data).base64Url().replace("=", "");
     }
 
     private static byte[] fromB64(String b64) {
-        return ByteString.decodeBase64(b64).toByteArray();
+        ByteString decoded = ByteString.decodeBase64(b64);
+        if (decoded == null) {
+            throw new IllegalArgumentException("Identity token part is not valid base64");
+        }
+        return decoded.toByteArray();
     }
 
     private byte[] getSignature(String headerPayload) throws NoSuchAlgorithmException, InvalidKeyException,
