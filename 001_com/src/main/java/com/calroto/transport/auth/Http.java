@@ -50,6 +50,7 @@ public class Http {
         Response response = client.newCall(request).execute();
 
         if (response.code() != 200) {
+            response.body().close();
             throw new IOException("Error when requesting certificate: " + response.code());
         }
 
