@@ -36,6 +36,11 @@ public class InsecureSocketFactory extends SSLSocketFactory {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(algo);
 
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        try {
+            ks.load(null, null);
+        } catch (IOException | CertificateException e) {
+            throw new KeyStoreException(e);
+        }
 
         kmf.init(ks, null);
 
