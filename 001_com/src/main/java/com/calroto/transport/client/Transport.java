@@ -164,6 +164,11 @@ public class Transport {
         auth.updateConfig(config);
         
         // Drop the old connection
+        Call call = pushCall;
+        if (call != null) {
+            call.cancel();
+        }
+        pushReady = false;
         http.requestShutdown();
         
         // Don't keep the connection down
@@ -244,6 +249,11 @@ public class Transport {
         
         if(code.getStatus() != StatusCode.StatusCategory.SUCCESS) {
             // Non-success response codes are turned into exceptions carrying the status code
+            try {
+                result.body().close();
+            } catch(IOException e) {
+                // Nothing more to release
+            }
             throw new TransportException(code, "Got code " + result.code());
         }
         
@@ -284,6 +294,7 @@ public class Transport {
     public int authenticate() throws TransportException {
         try {
             Response result = http.get(config.getAuthenticationUrl(), path("init"), baseHeaders());
+            result.body().close();
             return result.code();
         } catch (IOException e) {
             // Catch io errors here like unable to resolve host.
@@ -480,6 +491,10 @@ public class Transport {
      * @return true once the service holds the token
      */
     public boolean setPushToken(String pushToken) throws TransportException {
+        // There needs to be a session
+        if(auth.getPersistence().getSession() == null) {
+            throw new TransportException(StatusCode.UNAUTHORIZED);
+        }
         try {
             Map<String, List<String>> headers = baseHeaders();
             PushToken token = new PushToken(pushToken, PushType.GCM);
