@@ -366,6 +366,9 @@ public class LayerHttp {
             if (retries > 0) {
                 TLSCredentials tlsCredentials = mAuthCallback.onConnectionError();
                 mClient = generateClient(tlsCredentials);
+                if (mClient != null && mHostnameVerifier != null) {
+                    mClient.setHostnameVerifier(mHostnameVerifier);
+                }
                 // The whole call is rebuilt on the new client with one fewer retry, so recursion
                 // depth is bounded by RETRIES. The same body is passed again.
                 return request(baseUrl, method, path, headers, body, retries - 1);
