@@ -62,7 +62,6 @@ public class MessageBatchSender extends DependentTask<List<PersistedEvent>,Itera
                         // The listener may be null here. Events already marked sent are not stored
                         // again but still count as results.
                         if (listener != null && !event.isSent()) {
-                            listener.storeEvent(event);
                             listener.storeEvents(Arrays.asList(event));
                         }
                         // Results are added in callback order, not in input order.
