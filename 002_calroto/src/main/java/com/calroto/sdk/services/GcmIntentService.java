@@ -231,7 +231,7 @@ public class GcmIntentService extends IntentService {
                     try {
                         // A failed announcement lookup is logged only when unauthenticated;
                         // processing continues either way.
-                        announcement = clientFactory.getAnnouncement();
+                        announcement = clientFactory.getAnnouncement(announcementId);
 
                     } catch (LayerException ex) {
                         if (ex.getType().equals(LayerException.Type.NOT_AUTHENTICATED))
