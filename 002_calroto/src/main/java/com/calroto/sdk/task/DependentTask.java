@@ -32,7 +32,7 @@ public abstract class DependentTask<Targs, Tresults> extends Task<Targs, Tresult
      * Completes construction of this task by checking if all dependencies have been completed.
      * If so, marks it ready.  If not, sets its status as waiting on a dependency.
      */
-    public DependentTask build() {
+    public synchronized DependentTask build() {
         // build() is accepted once, and only from -1.
         if (getState() != -1) {
             throw new IllegalStateException("Task built while out of the STATE_NOT_BUILT state");
@@ -66,12 +66,11 @@ public abstract class DependentTask<Targs, Tresults> extends Task<Targs, Tresult
 
     @Override
     public void onStateChanged(Task task, int oldState, int newState) {
-        // Each dependency callback takes a ticket from dependencySequence, and only the holder of
-        // the latest ticket may mark this task ready. Example: two callbacks take tickets n and
-        // n+1; the n callback then sees n+1 and leaves the move to the other.
+        // Each callback that records a finished dependency takes a ticket from dependencySequence,
+        // and only the holder of the latest ticket may mark this task ready. Example: two callbacks
+        // take tickets n and n+1; the n callback then sees n+1 and leaves the move to the other.
         if (dependencyStates.containsKey(task)) {
             // Only evaluate this if the dependency's state has advanced
-            long sequence = dependencySequence.incrementAndGet();
             // A report that is not above the recorded state, such as a duplicate or a late lower
             // state, changes nothing.
             if (newState > dependencyStates.get(task)) {
@@ -80,14 +79,17 @@ public abstract class DependentTask<Targs, Tresults> extends Task<Targs, Tresult
                 // States 3 and 4 both count as a finished dependency, the same rule
                 // allDependenciesReady applies.
                 if (newState == 3 || newState == 4) {
-                    if (getState() == 0) {
-                        if (allDependenciesReady()) {
-                            // There is a small chance that by the time we evaluate this condition
-                            // a challenger thread has already gone to transition out of the
-                            // waiting-on-dependency state itself. So we just play it safe and
-                            // bail if the thread has checked in after this one.
-                            if (sequence == dependencySequence.get()) {
-                                setState(1);
+                    long sequence = dependencySequence.incrementAndGet();
+                    synchronized (this) {
+                        if (getState() == 0) {
+                            if (allDependenciesReady()) {
+                                // There is a small chance that by the time we evaluate this condition
+                                // a challenger thread has already gone to transition out of the
+                                // waiting-on-dependency state itself. So we just play it safe and
+                                // bail if the thread has checked in after this one.
+                                if (sequence == dependencySequence.get()) {
+                                    setState(1);
+                                }
                             }
                         }
                     }
@@ -95,11 +97,11 @@ public abstract class DependentTask<Targs, Tresults> extends Task<Targs, Tresult
             }
         } else if (dependentStates.containsKey(task)) {
             // Only evaluate this if the dependent's state has advanced
-            long sequence = dependentSequence.incrementAndGet();
             if (newState > dependentStates.get(task)) {
                 dependentStates.put(task, newState);
 
                 if (newState == 4) {
+                    long sequence = dependentSequence.incrementAndGet();
                     if (isComplete()) {
                         // There is a small chance that by the time we evaluate this condition
                         // a challenger thread has already gone to transition out of the
