@@ -65,6 +65,7 @@ final class ConversationImplClosure2 implements ExecutorValidator.ForegroundCall
 
     @Override
     public void onComplete(Object result) {
+        if (result == null) return;
         List<ConversationParticipantImpl> participants = (List<ConversationParticipantImpl>) result;
         for (ConversationParticipantImpl participant : participants) {
             conversation.getContext().getParticipantHandler().handleRemoved(participant);
