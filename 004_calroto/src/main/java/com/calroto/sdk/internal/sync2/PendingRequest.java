@@ -75,7 +75,7 @@ public final class PendingRequest
             this.tableName = tableName;
         }
 
-        public static Table fromTableName(String tableName)
+        public static synchronized Table fromTableName(String tableName)
         {
             // The lookup map is filled on first use.
             if (tablesByName.isEmpty())
