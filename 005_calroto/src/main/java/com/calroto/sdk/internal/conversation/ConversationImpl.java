@@ -454,9 +454,11 @@ public final class ConversationImpl extends Conversation implements ChangeSource
                 }
                 break;
             case PARTICIPANTS:
-                List<Participant> oldParticipants = this.getParticipantEntries();
-                this.participants = (List<Participant>)newValue;
-                this.addChange(new ConversationChange(LayerChange.Type.UPDATE, this, ConversationAttribute.PARTICIPANTS, oldParticipants, participants));
+                synchronized (this.lock) {
+                    List<Participant> oldParticipants = this.getParticipantEntries();
+                    this.participants = (List<Participant>)newValue;
+                    this.addChange(new ConversationChange(LayerChange.Type.UPDATE, this, ConversationAttribute.PARTICIPANTS, oldParticipants, participants));
+                }
                 break;
             case STREAM_DB_ID:
                 this.updateStreamDatabaseId((Long)newValue);
