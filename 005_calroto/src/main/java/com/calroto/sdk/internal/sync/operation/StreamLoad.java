@@ -34,6 +34,13 @@ public class StreamLoad extends SyncOperation {
         this.streamId = streamId;
     }
 
+    /**
+     * @return the loaded {@link Stream}, or null if the load has not succeeded.
+     */
+    public Stream getStream() {
+        return stream;
+    }
+
     @Override
     public void run() {
         try {
