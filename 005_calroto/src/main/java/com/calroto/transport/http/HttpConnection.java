@@ -107,7 +107,7 @@ public final class HttpConnection {
 
     public final d execute(URL baseUrl, HttpMethod method, String path, Map<String, List<String>> headers, r body, p pushObserver, e callback) throws IOException {
         d call;
-        (call = buildCall(baseUrl, method, path, headers, null, pushObserver)).a(callback);
+        (call = buildCall(baseUrl, method, path, headers, body, pushObserver)).a(callback);
         return call;
     }
 
@@ -134,6 +134,9 @@ public final class HttpConnection {
             if (retries > 0) {
                 Credentials creds = mAuthCallback.refreshCredentials();
                 mHttpClient = createClient(creds);
+                if (mHttpClient != null && mHostnameVerifier != null) {
+                    mHttpClient.a(mHostnameVerifier);
+                }
                 return requestWithRetry(baseUrl, method, path, headers, body, retries - 1);
             }
             throw e;
