@@ -394,6 +394,7 @@ public class LayerClientImpl extends LayerClient implements
 
         // Discard the `appId <-> layerUserId <-> providerUserId` mapping
         appIdCache.remove(layerUserId);
+        if (layerUserId != null) instancesByUserId.remove(layerUserId, this);
         changeableCache.clear();
         stopPush();
         if (refresher != null) {
@@ -675,6 +676,34 @@ public class LayerClientImpl extends LayerClient implements
             if (!((MessageImpl) m).isNew()) {
                 throw new IllegalArgumentException("Cannot send an already-sent Message.");
             }
+
+            // Validate conversations
+            {
+                Conversation conversation = m.getConversation();
+
+                if (!(conversation instanceof ConversationImpl)) {
+                    throw new IllegalArgumentException("Invalid message type");
+                }
+                if (((ConversationImpl) conversation).isNew()) {
+                    List<String> participants = conversation.getParticipants();
+                    if (participants == null) {
+                        throw new IllegalArgumentException("Null participants");
+                    }
+                    int count = participants.contains(getAuthenticatedUserId()) ? participants.size() : participants.size() + 1;
+                    if (count == 0) {
+                        throw new IllegalArgumentException("No participants");
+                    }
+                    if (count > 25) {
+                        throw new IllegalArgumentException("Participant count of "
+                                + count + " is more than 25");
+                    }
+                    for (String participant : participants) {
+                        if (participant == null) {
+                            throw new IllegalArgumentException("Null participant");
+                        }
+                    }
+                }
+            }
         }
 
         final MessageImpl messageImpl = (MessageImpl) message;
@@ -691,30 +720,6 @@ public class LayerClientImpl extends LayerClient implements
                 if (c.isNew()) {
                     c.setId(ChangeableUri.newConversationUri());
                     c.updateAddParticipantImpls(Arrays.asList(new ConversationParticipantImpl(getAuthenticatedUserId())));
-
-                    // Validate conversations
-                    {
-                        Conversation conversation = messageImpl.getConversation();
-
-                        if (!(conversation instanceof ConversationImpl)) {
-                            throw new IllegalArgumentException("Invalid message type");
-                        }
-                        if (conversation.getParticipants() == null) {
-                            throw new IllegalArgumentException("Null participants");
-                        }
-                        if (conversation.getParticipants().isEmpty()) {
-                            throw new IllegalArgumentException("No participants");
-                        }
-                        if (conversation.getParticipants().size() > 25) {
-                            throw new IllegalArgumentException("Participant count of "
-                                    + conversation.getParticipants().size() + " is more than 25");
-                        }
-                        for (String participant : conversation.getParticipants()) {
-                            if (participant == null) {
-                                throw new IllegalArgumentException("Null participant");
-                            }
-                        }
-                    }
 
                     getChangeableCache().insert(t, c);
                 }
@@ -923,15 +928,15 @@ public class LayerClientImpl extends LayerClient implements
             }
         }
 
-        // Keys that were updated above are removed from the given map
+        // Keys that were updated above are removed from the existing values
         for (String resukedKey : existingReservedKeysToDelete) {
-            metadata.remove(resukedKey);
+            existingValues.remove(resukedKey);
         }
 
         // Drop the remaining keys from the message's metadata
         if (((MessageImpl) message).getMetadata() != null) {
-            for (String defunctKey : metadata.keySet()) {
-                ((MessageImpl) message).getMetadata().remove(defunctKey);
+            for (KeyedValueImpl defunctValue : existingValues.values()) {
+                ((MessageImpl) message).getMetadata().remove(defunctValue);
             }
         }
     }
@@ -1041,6 +1046,7 @@ public class LayerClientImpl extends LayerClient implements
         try {
             syncRecon.awaitIdle();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         connectionManager.disconnect();
         return this;
