@@ -45,6 +45,14 @@ public class GetEventTask extends Task<GetEventTask.Arg, SyncEvent> {
         private UUID mStreamId;
         private Integer mSeq;
 
+        public Arg() {
+        }
+
+        public Arg(UUID streamId, Integer seq) {
+            mStreamId = streamId;
+            mSeq = seq;
+        }
+
         public final UUID getStreamId() {
             return mStreamId;
         }
