@@ -50,6 +50,8 @@ public class AuthManager extends StateMachine<AuthManager.State, AuthManager.Cal
                     setState(State.AUTHENTICATING_AWAITING_API_ANSWER);
                     callback.onChallenge(nonce);
                 } catch (Exception e) {
+                    setState(State.DEAUTHENTICATED);
+                    callback.onError(new LayerException(LayerException.Type.UNKNOWN, "Could not handle challenge", e));
                 }
             }
         });
