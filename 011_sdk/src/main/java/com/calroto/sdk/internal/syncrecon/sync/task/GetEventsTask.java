@@ -304,7 +304,8 @@ public class GetEventsTask extends Task<GetEventsTask.Arg, Iterable<Event>> {
                 for (final Stream stream : streams) {
                     int mergePositionForStream = -1;
                     // Pending events left after the fetched message events
-                    if (currMessageEventsMap.containsKey(stream.getStreamId())) {
+                    if (currMessageEventsMap.containsKey(stream.getStreamId())
+                            && stream.getPendingEventCount() != null) {
                         // Remaining pending count is the stored count minus the message events
                         // queued, floored at 0. Example: pending 5 with 3 queued messages leaves
                         // 2.
@@ -727,8 +728,9 @@ public class GetEventsTask extends Task<GetEventsTask.Arg, Iterable<Event>> {
             if (currMessageEventsMap.containsKey(stream.getStreamId())) {
                 queuedMessageCount = currMessageEventsMap.get(stream.getStreamId()).size();
             }
+            final Integer pendingEventCount = stream.getPendingEventCount();
             // If not all pending messages are queued, move the lower bound back proportionally
-            if (queuedMessageCount < stream.getPendingEventCount()) {
+            if (pendingEventCount != null && queuedMessageCount < pendingEventCount) {
                 int arbitraryOverextrapolationFactor = 51;
 
                 if (stream.hasPartialSyncHints() && stream.getPartialSyncHints().hasMessageCount()) {
