@@ -172,7 +172,9 @@ public class GcmIntentService extends IntentService {
 
             // The listener closes the client later, so this call does not wait for the sync before
             // broadcasting.
-            connectWithListener(layerClient);
+            if (!clientExists && layerClient != null) {
+                connectWithListener(layerClient);
+            }
             broadcastPush(getApplicationContext(), userId, conversationId, messageId, message, sound, Origin.GCM, clientExists);
 
         } finally {
