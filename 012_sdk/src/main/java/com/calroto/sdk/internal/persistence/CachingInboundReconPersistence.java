@@ -117,7 +117,8 @@ public class CachingInboundReconPersistence implements InboundRecon.Persistence 
 
     @Override
     public final void deleteStream(SQLiteDatabase db, Long streamDbId) {
-        streamsByDbId.remove(streamDbId);
+        Stream removed = streamsByDbId.remove(streamDbId);
+        if (removed != null) streamsById.remove(removed.getId());
         delegate.deleteStream(db, streamDbId);
     }
 
