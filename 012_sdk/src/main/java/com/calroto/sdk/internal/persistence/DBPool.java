@@ -44,7 +44,8 @@ public class DBPool {
             migrator.migrate(writeDatabase, 2);
             writeDatabase.execSQL("PRAGMA foreign_keys=ON");
         } catch (IOException e) {
-            e.printStackTrace();
+            close();
+            throw new IllegalStateException("Unable to migrate database schema", e);
         }
 
     }
@@ -67,6 +68,8 @@ public class DBPool {
                 try {
                     TimeUnit.MILLISECONDS.sleep(100L);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
         }
