@@ -29,10 +29,10 @@ public class SyncableChange {
         static final Map<String, Table> tablesByName = new HashMap<String, Table>();
 
         /**
-         * The map is filled lazily on the first lookup. This is not synchronized, so concurrent
-         * first calls may fill it at the same time. An unknown name returns null.
+         * The map is filled lazily on the first lookup. This is synchronized, so concurrent
+         * first calls do not fill it at the same time. An unknown name returns null.
          */
-        public static Table fromName(String name) {
+        public static synchronized Table fromName(String name) {
             if (tablesByName.isEmpty())
                 for (Table table : getAll())
                     tablesByName.put(table.name, table);
