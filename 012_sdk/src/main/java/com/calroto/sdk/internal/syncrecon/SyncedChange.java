@@ -25,9 +25,9 @@ public class SyncedChange {
         static final Map<String, Table> tablesByName = new HashMap<String, Table>();
 
         /**
-         * Lazy, unsynchronized map fill on the first lookup; an unknown name yields null.
+         * Lazy, synchronized map fill on the first lookup; an unknown name yields null.
          */
-        public static Table fromName(String name) {
+        public static synchronized Table fromName(String name) {
             if (tablesByName.isEmpty())
                 for (Table table : getAll())
                     tablesByName.put(table.name, table);
