@@ -31,7 +31,9 @@ public class DisconnectTask extends SimpleTask {
                 try {
                     TimeUnit.MILLISECONDS.sleep(10);
                 } catch (InterruptedException e) {
-                    // Ignore
+                    // Restore the interrupt flag and stop waiting
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         } catch (NullPointerException e) {
