@@ -11,7 +11,7 @@ public class KeyValuesDedup<Tkey, Tvalue extends Comparable<Tvalue>> {
 
     public KeyValuesDedup(long timeout) {
         this.entriesByKey = new ConcurrentHashMap<>();
-        this.timeoutMillis = 30000L;
+        this.timeoutMillis = timeout;
     }
 
     public final boolean addUnique(Tkey key, Tvalue value) {
@@ -42,11 +42,7 @@ public class KeyValuesDedup<Tkey, Tvalue extends Comparable<Tvalue>> {
         }
 
         DedupEntry<Tvalue> newEntry = new DedupEntry<>(value);
-        if (keyEntries.contains(newEntry)) {
-            return false;
-        }
-        keyEntries.add(newEntry);
-        return true;
+        return keyEntries.add(newEntry);
     }
 
     private static final class DedupEntry<T extends Comparable<T>> implements Comparable {
