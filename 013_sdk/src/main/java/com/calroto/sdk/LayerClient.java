@@ -109,14 +109,14 @@ public abstract class LayerClient {
             useFcm = prefs.getBoolean("useFcm", false);
             alternateFcmSenderId = prefs.getString("alternateFcmSenderId", null);
             autoDownloadMimeTypes = prefs.getStringSet("autoDownloadMimeTypes", null);
-            autoDownloadSizeThreshold = prefs.getLong("autoDownloadSizeThreshold", 0);
+            autoDownloadSizeThreshold = prefs.getLong("autoDownloadSizeThreshold", autoDownloadSizeThreshold);
             diskCapacity = prefs.getLong("diskCapacity", 0);
             historicSyncPolicy = HistoricSyncPolicy.valueOf(prefs.getString("historicSyncPolicy", historicSyncPolicy.name()));
 
-            confUrl = prefs.getString("customEndpointConf", null);
-            certUrl = prefs.getString("customEndpointCert", null);
-            authUrl = prefs.getString("customEndpointAuth", null);
-            syncUrl = prefs.getString("customEndpointSync", null);
+            confUrl = prefs.getString("customEndpointConf", confUrl);
+            certUrl = prefs.getString("customEndpointCert", certUrl);
+            authUrl = prefs.getString("customEndpointAuth", authUrl);
+            syncUrl = prefs.getString("customEndpointSync", syncUrl);
         }
 
         /**
