@@ -329,7 +329,7 @@ public class LayerClientImpl extends LayerClient implements Application.Activity
             ParticipantImpl participant = new ParticipantImpl(participantId);
             participant.setConversationId(((Conversation2) conversation).getId());
             participant.setTimestamp(new Date());
-            participantImpls.add(new ParticipantImpl(participantId));
+            participantImpls.add(participant);
         }
 
         if (((Conversation2) conversation).isNew()) {
@@ -356,7 +356,7 @@ public class LayerClientImpl extends LayerClient implements Application.Activity
             ParticipantImpl participant = new ParticipantImpl(participantId);
             participant.setConversationId(((Conversation2) conversation).getId());
             participant.setTimestamp(new Date());
-            participantImpls.add(new ParticipantImpl(participantId));
+            participantImpls.add(participant);
         }
 
         if (((Conversation2) conversation).isNew()) {
@@ -477,7 +477,21 @@ public class LayerClientImpl extends LayerClient implements Application.Activity
         Conversation2 conversation = (Conversation2) message.getConversation();
         if (conversation.isNew()) {
             conversation.setCreatedAt(MessageParts.getCreatedAt());
-            conversation.setParticipants(Arrays.asList(new ParticipantImpl(getAuthenticatedUserId())));
+            List<String> participantIds = new LinkedList<String>();
+            if (conversation.getParticipants() != null) {
+                participantIds.addAll(conversation.getParticipants());
+            }
+            if (!participantIds.contains(getAuthenticatedUserId())) {
+                participantIds.add(getAuthenticatedUserId());
+            }
+            List<ParticipantImpl> participantImpls = new LinkedList<ParticipantImpl>();
+            for (String participantId : participantIds) {
+                ParticipantImpl participant = new ParticipantImpl(participantId);
+                participant.setConversationId(conversation.getId());
+                participant.setTimestamp(new Date());
+                participantImpls.add(participant);
+            }
+            conversation.setParticipants(participantImpls);
             conversation = checkConversation(message.getConversation());
             getChangeableCache().insertConversation(transaction, conversation);
         }
@@ -641,13 +655,13 @@ public class LayerClientImpl extends LayerClient implements Application.Activity
         }
 
         for (String key : handledKeys) {
-            metadataMap.remove(key);
+            originalValues.remove(key);
         }
 
         if (((Message2) message).getMetadataValues() != null) {
-            for (String key : metadataMap.keySet()) {
+            for (KeyedValue staleValue : originalValues.values()) {
 
-                ((Message2) message).getMetadataValues().remove(key);
+                ((Message2) message).getMetadataValues().remove(staleValue);
             }
         }
     }
