@@ -27,14 +27,14 @@ public final class UserAgent {
         if (userAgent != null) return userAgent;
 
         StringBuilder builder;
-        (builder = new StringBuilder()).append(formatPart(Build.BRAND, Build.MODEL));
+        (builder = new StringBuilder()).append(formatPart(Build.BRAND, "")).append(Build.MODEL == null ? "UNKNOWN" : Build.MODEL.replaceAll("\\s+", "_"));
         builder.append(" ");
         builder.append(formatPart("Android", "" + Build.VERSION.SDK_INT));
         builder.append(" ");
         builder.append(formatPart("LayerSDK", "" + "0.7.10"));
         builder.append(" ");
         String packageName = "UNKNOWN";
-        String packageVersion = "UNKNOWN";
+        String packageVersion = null;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             packageName = info.packageName;
