@@ -38,9 +38,9 @@ public class PolicyManager {
 
     // PUBLIC
 
-    public final void addChangeListener(PolicyManagerChangeListener arg) { listeners.add(arg); }
+    public final void addChangeListener(PolicyManagerChangeListener arg) { lock.lock(); try { listeners.add(arg); } finally { lock.unlock(); } }
 
-    public final LinkedHashSet<Policy> getPolicies() { return new LinkedHashSet(policies); }
+    public final LinkedHashSet<Policy> getPolicies() { lock.lock(); try { return new LinkedHashSet(policies); } finally { lock.unlock(); } }
 
     public final Boolean addPolicy(final Policy policy) {
         Logging.traceEnter();
