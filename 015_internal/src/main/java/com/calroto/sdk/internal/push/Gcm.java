@@ -117,6 +117,7 @@ public class Gcm {
                     Logging.log("GCM registered");
                 } catch (IOException e) {
                     Logging.log("IO Exception; does this devices or simulator need Google Play Services?", e);
+                    throw e;
                 } finally {
                     Thread.currentThread().setName(originalThreadName);
                 }
