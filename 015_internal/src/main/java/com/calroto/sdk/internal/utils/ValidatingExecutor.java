@@ -11,7 +11,6 @@ public class ValidatingExecutor {
     }
 
     public final void execute(final Callback callback) {
-        callback.runInBackground();
         final AtomicReference<Object> foregroundResult = new AtomicReference<>(null);
         if (callback instanceof ForegroundCallback) {
             foregroundResult.set(((ForegroundCallback) callback).getResult());
