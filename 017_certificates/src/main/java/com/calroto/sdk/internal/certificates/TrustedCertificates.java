@@ -136,7 +136,7 @@ public class TrustedCertificates {
                 "GIo/ikGQI31bS/6kA1ibRrLDYGCD+H1QQc7CoZDDu+8CL9IVVO5EFdkKrqeKM+2x" + "\n"
                 +
                 "LXY2JtwE65/3YR8V3Idv7kaWKK2hJn0KCacuBKONvPi8BDAB" + "\n" +
-                "-----END CERTIFICATE----";
+                "-----END CERTIFICATE-----";
 
         String thirdCertificate = "-----BEGIN CERTIFICATE-----" + "\n" +
                 "MIIFXTCCA0WgAwIBAgIBATANBgkqhkiG9w0BAQsFADBmMR0wGwYDVQQDDBRMYXll" +
