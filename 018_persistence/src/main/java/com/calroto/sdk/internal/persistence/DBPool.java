@@ -60,9 +60,10 @@ public class DBPool {
                 writeDatabase.execSQL("PRAGMA foreign_keys=ON");
 
             } catch (IOException e) {
-                e.printStackTrace();
+                writeDatabase.close();
+                throw new IllegalStateException(e);
             }
-            // VACUUM and ANALYZE run on every construction, even after a failed migration. VACUUM
+            // VACUUM and ANALYZE run on every successful construction. VACUUM
             // rewrites the whole file, so opening takes longer as the database grows.
             writeDatabase.execSQL("VACUUM");
             writeDatabase.execSQL("ANALYZE");
@@ -86,12 +87,13 @@ public class DBPool {
                 return db;
             } catch (SQLiteDatabaseLockedException e) {
                 if (--i < 0) throw e;
-                // An interrupt only cuts the current sleep short; the loop keeps retrying.
+                // An interrupt stops the retries and rethrows the lock exception.
                 try {
                     // try again
                     TimeUnit.MILLISECONDS.sleep(100);
                 } catch (InterruptedException ie) {
-                    // ignored
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
         }
