@@ -19,12 +19,12 @@ public final class UserAgent {
 
         // Tokens are "name/version" pairs separated by spaces
         StringBuilder agent = new StringBuilder();
-        agent.append(formatAgentToken(Build.BRAND, Build.MODEL)).append(" ");
+        agent.append(formatAgentToken(Build.BRAND, "")).append(Build.MODEL == null ? "UNKNOWN" : Build.MODEL.replaceAll("\\s+", "_")).append(" ");
         agent.append(formatAgentToken("Android", String.valueOf(Build.VERSION.SDK_INT))).append(" ");
         agent.append(formatAgentToken("LayerSDK", getVersion())).append(" ");
 
         String packageName = "UNKNOWN";
-        String packageVersion = "UNKNOWN";
+        String packageVersion = null;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             packageName = info.packageName;
