@@ -94,7 +94,9 @@ public abstract class RetryingTask extends Task {
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
-                    // cancel() interrupts the wait; the loop then ends
+                    // an interrupt, from cancel() or a shutdown, ends the loop
+                    reason = REASON_CANCELLED;
+                    break;
                 }
                 cause = null;
             }
