@@ -31,18 +31,21 @@ public class SQLiteMigrationManager {
 
     public void manageSchema(SQLiteDatabase db, BootstrapAction action) throws IOException {
         int version = (int) android.database.DatabaseUtils.longForQuery(db, "PRAGMA user_version", null);
+        final int startVersion = version;
         for (DataSource source : mDataSources) {
             db.beginTransaction();
             try {
-                if (version == 0 && action == BootstrapAction.APPLY_SCHEMA && source.hasSchema()) {
+                int sourceVersion = startVersion;
+                if (startVersion == 0 && action == BootstrapAction.APPLY_SCHEMA && source.hasSchema()) {
                     execute(db, source.getSchema().getStatements());
-                    version = 1;
+                    sourceVersion = 1;
                 }
                 for (Migration migration : source.getMigrations()) {
-                    if (migration.getVersion() <= version) continue;
+                    if (migration.getVersion() <= sourceVersion) continue;
                     execute(db, migration.getStatements());
-                    version = migration.getVersion();
+                    sourceVersion = migration.getVersion();
                 }
+                version = Math.max(version, sourceVersion);
                 db.execSQL("PRAGMA user_version = " + version);
                 db.setTransactionSuccessful();
             } finally {
