@@ -48,8 +48,8 @@ public class ResourceDataSource implements DataSource {
         InputStream in = getClass().getClassLoader().getResourceAsStream(path);
         if (in == null) throw new IllegalStateException("No resource " + path);
         String sql;
-        try {
-            sql = new String(Streams.readFully(in), StandardCharsets.UTF_8);
+        try (InputStream stream = in) {
+            sql = new String(Streams.readFully(stream), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
