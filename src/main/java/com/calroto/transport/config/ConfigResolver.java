@@ -58,6 +58,7 @@ public abstract class ConfigResolver {
                 .header("User-Agent", String.valueOf(mTransportContext.getUserAgent())).build();
         Response response = new OkHttpClient().newCall(request).execute();
         if (response.code() != 200) {
+            response.body().close();
             throw new IOException("Error when fetching config: " + response.code());
         }
         try {
