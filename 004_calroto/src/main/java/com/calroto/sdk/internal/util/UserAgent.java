@@ -32,11 +32,11 @@ public final class UserAgent {
             return cachedUserAgent;
         }
         StringBuilder ua = new StringBuilder();
-        ua.append(formatProductVersion(Build.BRAND, Build.MODEL)).append(" ");
+        ua.append(formatProductVersion(Build.BRAND, "")).append(Build.MODEL == null ? "UNKNOWN" : Build.MODEL.replaceAll("\\s+", "_")).append(" ");
         ua.append(formatProductVersion("Android", String.valueOf(Build.VERSION.SDK_INT))).append(" ");
         ua.append(formatProductVersion("LayerSDK", "0.7.17")).append(" ");
         String pkg = "UNKNOWN";
-        String version = "UNKNOWN";
+        String version = null;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             pkg = packageInfo.packageName;
