@@ -51,11 +51,11 @@ public class DeviceUtils
       return userAgent;
     }
     StringBuilder builder = new StringBuilder();
-    builder.append(formatProductVersion(Build.BRAND, Build.MODEL)).append(" ");
+    builder.append(formatProductVersion(Build.BRAND, "")).append(Build.MODEL == null ? "UNKNOWN" : Build.MODEL.replaceAll("\\s+", "_")).append(" ");
     builder.append(formatProductVersion("Android", Build.VERSION.SDK_INT + "")).append(" ");
     builder.append(formatProductVersion("LayerSDK", "0.8.14")).append(" ");
     String appName = "UNKNOWN";
-    String appVersion = "UNKNOWN";
+    String appVersion = null;
     try
     {
       PackageInfo appInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
