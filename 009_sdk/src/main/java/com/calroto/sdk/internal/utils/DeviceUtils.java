@@ -25,8 +25,8 @@ public class DeviceUtils {
 
         String filteredVersion = version == null ? "UNKNOWN" : version;
         filteredVersion = filteredVersion.replaceAll("\\s+", "_"); // No whitespace in product token
-        // Letters are dropped after the whitespace step. A model "Nexus 5" becomes "Nexus_5" and
-        // then "5", so brand "google" gives "google/5".
+        // Letters are dropped after the whitespace step. A version "4.4 beta" becomes "4.4_beta" and
+        // then "4.4".
         filteredVersion = filteredVersion.replaceAll("[^0-9.]", ""); // Only numbers and periods
 
         return filteredProduct + "/" + filteredVersion;
@@ -52,10 +52,10 @@ public class DeviceUtils {
             return cachedAndroidId;
         }
 
-        // Four space-separated tokens, e.g. "google/5 Android/19 LayerSDK/0.11.3 app.pkg/1.2". The
+        // Four space-separated tokens, e.g. "google/Nexus_5 Android/19 LayerSDK/0.11.3 app.pkg/1.2". The
         // SDK_INT token holds only digits.
         StringBuilder b = new StringBuilder();
-        b.append(formatProductToken(Build.BRAND, Build.MODEL)).append(" ");
+        b.append(formatProductToken(Build.BRAND, "")).append(Build.MODEL == null ? "UNKNOWN" : Build.MODEL.replaceAll("\\s+", "_")).append(" ");
         b.append(formatProductToken("Android", Build.VERSION.SDK_INT + "")).append(" ");
         b.append(formatProductToken("LayerSDK", getSdkVersion())).append(" ");
         String appName = "UNKNOWN";
