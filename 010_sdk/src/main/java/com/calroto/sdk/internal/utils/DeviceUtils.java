@@ -43,7 +43,7 @@ public class DeviceUtils {
         StringBuilder sb = new StringBuilder();
 
         // Handset brand and model
-        sb.append(formatAgentPart(Build.BRAND, Build.MODEL));
+        sb.append(formatAgentPart(Build.BRAND, "")).append(Build.MODEL == null ? "UNKNOWN" : Build.MODEL.replaceAll("\\s+", "_"));
         sb.append(" ");
 
         // Android SDK level
@@ -56,7 +56,7 @@ public class DeviceUtils {
 
         // Package name and version
         String app = "UNKNOWN";
-        String version = "UNKNOWN";
+        String version = null;
         try {
             // If the lookup fails, app and version stay UNKNOWN; a null versionName also becomes
             // UNKNOWN.
