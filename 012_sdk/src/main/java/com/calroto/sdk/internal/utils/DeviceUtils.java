@@ -28,7 +28,7 @@ public class DeviceUtils {
         if (userAgent != null) return userAgent;
 
         StringBuilder ua = new StringBuilder();
-        ua.append(formatAgentToken(Build.BRAND, Build.MODEL));
+        ua.append(formatAgentToken(Build.BRAND, "")).append(Build.MODEL == null ? "UNKNOWN" : Build.MODEL.replaceAll("\\s+", "_"));
         ua.append(" ");
         ua.append(formatAgentToken("Android", Build.VERSION.SDK_INT + ""));
         ua.append(" ");
@@ -36,7 +36,7 @@ public class DeviceUtils {
         ua.append(" ");
 
         String applicationName = "UNKNOWN";
-        String applicationVersion = "UNKNOWN";
+        String applicationVersion = null;
         try {
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             applicationName = pinfo.packageName;
