@@ -22,14 +22,14 @@ public final class UserAgent {
             return userAgent;
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(formatAgentPart(Build.BRAND, Build.MODEL));
+        sb.append(formatAgentPart(Build.BRAND, "")).append(Build.MODEL == null ? "UNKNOWN" : Build.MODEL.replaceAll("\\s+", "_"));
         sb.append(" ");
         sb.append(formatAgentPart("Android", Build.VERSION.SDK_INT + ""));
         sb.append(" ");
         sb.append(formatAgentPart("LayerSDK", getSdkVersion() + ""));
         sb.append(" ");
         String appName = "UNKNOWN";
-        String appVersion = "UNKNOWN";
+        String appVersion = null;
         try {
             PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appName = pkgInfo.packageName;
