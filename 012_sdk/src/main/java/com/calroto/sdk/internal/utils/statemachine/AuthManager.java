@@ -83,7 +83,8 @@ public class AuthManager extends StateMachine<AuthManager.State, AuthManager.Cal
                     AuthManager.this.setState(AuthManager.State.AUTHENTICATING_AWAITING_API_ANSWER);
                     AuthManager.this.callback.onChallenge(nonce);
                 } catch (Exception e) {
-                    // ignore
+                    AuthManager.this.setState(AuthManager.State.DEAUTHENTICATED);
+                    AuthManager.this.callback.onError(new LayerException(LayerException.Type.UNKNOWN, "Could not handle challenge", e));
                 }
             }
         });
