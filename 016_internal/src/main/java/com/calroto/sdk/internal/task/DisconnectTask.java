@@ -36,6 +36,8 @@ public final class DisconnectTask extends AsyncTask<DisconnectTask.DisconnectPar
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e2) {
+                        result.exception = e2;
+                        return result;
                     }
                 }
             } catch (NullPointerException e3) {
