@@ -223,6 +223,13 @@ public class LayerClientTest {
             fail("message without parts sent");
         } catch (IllegalArgumentException expected) {
         }
+        List<String> crowd = new ArrayList<>();
+        for (int i = 0; i < 25; i++) crowd.add("user" + i);
+        try {
+            send(Conversation.newInstance(crowd), "hi");
+            fail("message to 26 participants sent");
+        } catch (IllegalArgumentException expected) {
+        }
 
         Conversation conversation = Conversation.newInstance("bob");
         Message message = send(conversation, "hi");
@@ -241,6 +248,10 @@ public class LayerClientTest {
         assertEquals(Arrays.asList(message), client.getMessages(Arrays.asList(message.getId())));
         assertEquals("hi", new String(client.getMessage(message.getId()).getMessageParts().get(0).getData()));
         assertEquals(new HashSet<>(Arrays.asList("alice", "bob")), service.getMembers(service.getStreamIds("bob").get(0)));
+
+        Message toCarol = send(Conversation.newInstance("carol"), "hi");
+        await(() -> synced(toCarol));
+        assertEquals(Arrays.asList(conversation), client.getConversationsWithParticipants(Arrays.asList("bob")));
     }
 
     @Test
@@ -280,6 +291,7 @@ public class LayerClientTest {
         client.markMessageAsRead(received);
         await(() -> service.getEvents(stream).stream().anyMatch(e -> e.getType() == EventType.MESSAGE_READ && e.getTarget_seq() == seq));
         assertEquals(Message.RecipientStatus.READ, received.getRecipientStatus("alice"));
+        assertEquals(null, received.getRecipientStatus("carol"));
     }
 
     @Test
@@ -328,12 +340,15 @@ public class LayerClientTest {
         Message message = Message.newInstance(conversation, new MessagePartImpl("text/plain", "hi".getBytes()));
         Map<String, String> metadata = new HashMap<>();
         metadata.put(Message.ReservedMetadataKeys.PushNotificationAlertMessageKey.getKey(), "Alice: hi");
+        metadata.put(Message.ReservedMetadataKeys.PushNotificationSoundNameKey.getKey(), "ding");
         client.setMetadata(message, metadata);
+        client.setMetadata(message, Collections.singletonMap(Message.ReservedMetadataKeys.PushNotificationAlertMessageKey.getKey(), "Alice: hi"));
         client.sendMessage(message);
         await(() -> synced(message));
         com.calroto.transport.thrift.sync.Event sent = service.getEvents(service.getStreamIds("bob").get(0)).get(1);
         assertEquals("Alice: hi", new String(org.apache.thrift.TBaseHelper.byteBufferToByteArray(
                 sent.getTransient_metadata().get(Message.ReservedMetadataKeys.PushNotificationAlertMessageKey.getKey()))));
+        assertFalse(sent.getTransient_metadata().containsKey(Message.ReservedMetadataKeys.PushNotificationSoundNameKey.getKey()));
 
         Message other = Message.newInstance(conversation, new MessagePartImpl("text/plain", "x".getBytes()));
         Map<String, String> arbitrary = new HashMap<>();
