@@ -929,8 +929,8 @@ public class LayerClientImpl extends LayerClient implements
         }
 
         // Keys that were updated above are removed from the existing values
-        for (String resukedKey : existingReservedKeysToDelete) {
-            existingValues.remove(resukedKey);
+        for (String reusedKey : existingReservedKeysToDelete) {
+            existingValues.remove(reusedKey);
         }
 
         // Drop the remaining keys from the message's metadata

@@ -20,7 +20,7 @@ public interface ChangeablePersistence {
 
     List<Uri> getMessageUrisForConversation(Long convoId);
 
-    List<Uri> getConversationUrisWithParticipants(List<String> participantIants);
+    List<Uri> getConversationUrisWithParticipants(List<String> participants);
 
     ConversationImpl getConversation(UUID uuid);
 
