@@ -634,7 +634,7 @@ public class LayerClientImpl extends LayerClient implements
 
         // validate message
         {
-            Message m = (Message) message;
+            Message m = message;
             if (!(m instanceof MessageImpl)) {
                 throw new IllegalArgumentException("Invalid message type");
             }
@@ -1071,7 +1071,7 @@ public class LayerClientImpl extends LayerClient implements
         Integer connectionStatus = transport.getConnectionCount();
 
         // Any count greater than 0 is "connected";
-        return (connectionStatus != null && connectionStatus.intValue() > 0) ? true : false;
+        return connectionStatus != null && connectionStatus.intValue() > 0;
     }
 
     @Override
