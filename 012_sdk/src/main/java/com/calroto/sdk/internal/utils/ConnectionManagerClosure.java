@@ -25,13 +25,13 @@ final class ConnectionManagerClosure implements RetryingTask.CompleteCallback {
         try {
             this.connectionManager.stateMachine.cancelConnect();
             switch (reason) {
-                case 1:
+                case RetryingTask.REASON_CANCELLED:
                     this.connectionManager.listener.onError(new LayerException(LayerException.Type.CANNOT_CONNECT_TO_HOST, "Cancelled", throwable));
                     break;
-                case 2:
+                case RetryingTask.REASON_RETRY_LIMIT:
                     this.connectionManager.listener.onError(new LayerException(LayerException.Type.CANNOT_CONNECT_TO_HOST, "Too many retries", throwable));
                     break;
-                case 3:
+                case RetryingTask.REASON_ERROR:
                     this.connectionManager.listener.onError(new LayerException(LayerException.Type.CANNOT_CONNECT_TO_HOST, throwable));
             }
 
