@@ -2,6 +2,8 @@ package com.calroto.sdk.internal.utils;
 
 import com.calroto.execution.backoff.BackOff;
 import com.calroto.execution.executor.TaskExecutor;
+import com.calroto.execution.task.RetryingTask;
+import com.calroto.execution.task.SimpleTask;
 import com.calroto.sdk.exceptions.LayerException;
 import com.calroto.sdk.internal.tasks.ConnectTask;
 import com.calroto.sdk.internal.tasks.DisconnectTask;
@@ -66,8 +68,8 @@ public class ConnectionManager implements ConnectionStateMachine.Callback {
 
     @Override
     public void onConnectRequested() {
-        ConnectTask task = new ConnectTask(connectTaskOptions.build(), new ConnectionManagerClosure(this),
-                new ConnectionManagerClosure2(this), new ConnectTask.Args(transport));
+        ConnectTask task = new ConnectTask(connectTaskOptions.build(), new ConnectCallback(this),
+                new ConnectProgress(this), new ConnectTask.Args(transport));
         connectTaskRef.set(task);
         taskExecutor.execute(task);
     }
@@ -78,7 +80,7 @@ public class ConnectionManager implements ConnectionStateMachine.Callback {
         if (connecting != null) {
             connecting.cancel();
         }
-        DisconnectTask task = new DisconnectTask(new ConnectionManagerClosure3(this), new DisconnectTask.Args(transport));
+        DisconnectTask task = new DisconnectTask(new DisconnectCallback(this), new DisconnectTask.Args(transport));
         disconnectTaskRef.set(task);
         taskExecutor.execute(task);
     }
@@ -96,5 +98,79 @@ public class ConnectionManager implements ConnectionStateMachine.Callback {
     @Override
     public void onDisconnected() {
         listener.onDisconnected();
+    }
+
+    static final class ConnectCallback implements RetryingTask.CompleteCallback {
+        final ConnectionManager connectionManager;
+
+        ConnectCallback(ConnectionManager manager) {
+            this.connectionManager = manager;
+        }
+
+        @Override
+        public final void onSuccess() {
+            try {
+                this.connectionManager.stateMachine.finishConnect();
+            } finally {
+                this.connectionManager.connectTaskRef.set(null);
+            }
+
+        }
+
+        @Override
+        public final void onFailure(int reason, Throwable throwable) {
+            try {
+                this.connectionManager.stateMachine.cancelConnect();
+                switch (reason) {
+                    case RetryingTask.REASON_CANCELLED:
+                        this.connectionManager.listener.onError(new LayerException(LayerException.Type.CANNOT_CONNECT_TO_HOST, "Cancelled", throwable));
+                        break;
+                    case RetryingTask.REASON_RETRY_LIMIT:
+                        this.connectionManager.listener.onError(new LayerException(LayerException.Type.CANNOT_CONNECT_TO_HOST, "Too many retries", throwable));
+                        break;
+                    case RetryingTask.REASON_ERROR:
+                        this.connectionManager.listener.onError(new LayerException(LayerException.Type.CANNOT_CONNECT_TO_HOST, throwable));
+                }
+
+            } finally {
+                this.connectionManager.connectTaskRef.set(null);
+            }
+
+        }
+    }
+
+    static final class ConnectProgress implements RetryingTask.ProgressListener {
+        final ConnectionManager connectionManager;
+
+        ConnectProgress(ConnectionManager manager) {
+            this.connectionManager = manager;
+        }
+    }
+
+    static final class DisconnectCallback implements SimpleTask.CompleteCallback {
+        final ConnectionManager connectionManager;
+
+        DisconnectCallback(ConnectionManager manager) {
+            this.connectionManager = manager;
+        }
+
+        @Override
+        public final void onSuccess() {
+            try {
+                this.connectionManager.stateMachine.finishDisconnect();
+            } finally {
+                this.connectionManager.disconnectTaskRef.set(null);
+            }
+
+        }
+
+        @Override
+        public final void onFailure(Throwable throwable) {
+            try {
+                this.connectionManager.stateMachine.finishDisconnect();
+            } finally {
+                this.connectionManager.disconnectTaskRef.set(null);
+            }
+        }
     }
 }
