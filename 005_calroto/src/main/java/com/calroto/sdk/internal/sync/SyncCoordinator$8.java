@@ -51,13 +51,13 @@ final class SyncCoordinator$8 implements SyncCoordinator.SyncStep {
 
           }
           Stream postedStream = ((StreamFetch) getOperation()).getStream();
-          int postsRemaining = streamPostCounter.decrementAndGet();
           if (postedStream != null) {
             // The server copy takes the local database id so the next step can find its
             // conversation.
             postedStream.setDatabaseId(stream.getDatabaseId());
             postedStreams.add(postedStream);
           }
+          int postsRemaining = streamPostCounter.decrementAndGet();
           if (postsRemaining == 0) {
             if (!coordinator.notifyStep(3, postedStreams)) {
               return;

@@ -212,12 +212,12 @@ public class SyncOpProcess {
 
                     // Data
                     Stream postedStream = ((CreateStreamSyncOp) getSyncOp()).getStream();
-                    int postsRemaining = streamPostCounter.decrementAndGet();
 
                     if (postedStream != null) {
                         postedStream.setDatabaseId(stream.getDatabaseId());
                         postedStreams.add(postedStream);
                     }
+                    int postsRemaining = streamPostCounter.decrementAndGet();
 
                     if (postsRemaining == 0) {
                         if (!alertListener(ProcessState.POST_STREAMS, postedStreams)) { return; }
