@@ -20,6 +20,6 @@ public final class DefaultConfig implements Config {
 
     @Override
     public final URL getCertificatesUrl() {
-        return UrlUtils.toUrl("http://server.example:5555/certificates");
+        return UrlUtils.toUrl("https://server.example:5555/certificates");
     }
 }
