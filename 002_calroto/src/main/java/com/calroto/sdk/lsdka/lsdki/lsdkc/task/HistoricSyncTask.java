@@ -70,9 +70,8 @@ public class HistoricSyncTask extends TaskGroup {
         Task task = hs.build();
         addDependencies(task);
 
-        // Unlike the other groups, this completion check is made once here, without testing the
-        // subtask's state first.
-        onTaskComplete(hs);
+        // catch a subtask that completed synchronously
+        if (hs.getState() == 1) onTaskComplete(hs);
 
         // return true even though subtasks may have already completed by the time we return
         return true;
