@@ -66,7 +66,7 @@ public class PersistedEvent extends Event {
         return hasClientId() ? UuidUtils.toUuid(getRawClientId()) : null;
     }
 
-    public void setClientId(UUID clientId) { setStreamId(null == clientId ? null : UuidUtils.fromUuid(clientId)); }
+    public void setClientId(UUID clientId) { setRawClientId(null == clientId ? null : UuidUtils.fromUuid(clientId)); }
 
     /**
      * Equal only to another PersistedEvent whose Event fields, databaseId, streamDatabaseId and
