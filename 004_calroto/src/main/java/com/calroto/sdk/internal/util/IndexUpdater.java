@@ -40,7 +40,7 @@ public class IndexUpdater {
                     dirtyMessages.add(message);
                 }
             }
-            Conversation conversation = changeableCache.getConversation(syncDao.getMessageUri(conversationId));
+            Conversation conversation = changeableCache.getConversation(syncDao.getConversationUri(conversationId));
             // Compared by reference, since the cache returns the same message instances.
             if (conversation.getLastMessage() != lastMessage) {
                 conversation.setLastMessage(lastMessage);
