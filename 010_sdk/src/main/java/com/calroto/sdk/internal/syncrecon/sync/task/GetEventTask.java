@@ -18,6 +18,12 @@ public class GetEventTask extends Task<GetEventTask.Arg, SyncEvent> {
     private Transport mTransport;
     private SyncMaster.Persistence mDaPersistence;
 
+    public GetEventTask(Transport transport, SyncMaster.Persistence daPersistence, Arg arg) {
+        super(arg);
+        mTransport = transport;
+        mDaPersistence = daPersistence;
+    }
+
     @Override
     protected final SyncEvent execute(Arg arg) throws Exception {
         // Fetch Remote Event
