@@ -27,6 +27,7 @@ final class ChallengeAnswerTask extends AsyncTask<ChallengeAnswerTask.ChallengeA
     protected void onPostExecute(ChallengeAnswerResult result) {
         if (result.error != null) {
             result.error.printStackTrace();
+            client.alertAuthenticationError(0, result.error.getMessage());
         } else {
             client.authenticate();
         }
