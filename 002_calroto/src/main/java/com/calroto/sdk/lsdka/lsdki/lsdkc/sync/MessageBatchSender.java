@@ -53,10 +53,8 @@ public class MessageBatchSender extends DependentTask<List<PersistedEvent>,Itera
                         if (persistedEvent.hasStreamId()) {
                             event.setStreamId(persistedEvent.readStreamId());
                         }
-                        // This is applied after the plain database id, so when both are present
-                        // the stream database id is the one kept.
                         if (persistedEvent.hasStreamDatabaseId()) {
-                            event.setDatabaseId(persistedEvent.readStreamDatabaseId());
+                            event.setStreamDatabaseId(persistedEvent.readStreamDatabaseId());
                         }
 
                         // The listener may be null here. Events already marked sent are not stored
