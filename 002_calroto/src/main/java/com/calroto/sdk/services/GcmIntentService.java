@@ -319,22 +319,16 @@ public class GcmIntentService extends IntentService {
         if (foundClient) {
             ClientFactory clientFactory = ClientFactory.getInstance();
             if (clientFactory != null) {
-                try {
-                    showNotifications = clientFactory.isPushBroadcastEnabled();
-                    // The push listener gets the push only when it is addressed to the
-                    // authenticated user, and only its bundle carries the user id.
-                    if (userId != null && clientFactory.getPushListener() != null) {
-                        User currentUser = clientFactory.getAuthenticatedUser();
-                        if (currentUser != null && userId.equals(currentUser.getId())) {
-                            Bundle bundle = buildPushBundle(conversationId, messageId, message, sound, origin);
-                            bundle.putString(PUBLIC_KEY_USER_ID, userId.toString());
-                            clientFactory.getPushListener().onPushReceived(clientFactory, bundle);
-                        }
+                showNotifications = clientFactory.isPushBroadcastEnabled();
+                // The push listener gets the push only when it is addressed to the
+                // authenticated user, and only its bundle carries the user id.
+                if (userId != null && clientFactory.getPushListener() != null) {
+                    User currentUser = clientFactory.getAuthenticatedUser();
+                    if (currentUser != null && userId.equals(currentUser.getId())) {
+                        Bundle bundle = buildPushBundle(conversationId, messageId, message, sound, origin);
+                        bundle.putString(PUBLIC_KEY_USER_ID, userId.toString());
+                        clientFactory.getPushListener().onPushReceived(clientFactory, bundle);
                     }
-                } finally {
-                    // The client taken from getInstance is closed whether or not the listener
-                    // throws.
-                    clientFactory.close();
                 }
             }
             // Deduplication applies only when a client existed beforehand. A false return from add
