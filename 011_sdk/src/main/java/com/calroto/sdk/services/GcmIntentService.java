@@ -304,29 +304,24 @@ public class GcmIntentService extends IntentService {
         if (lastClientExists) {
             LayerClientImpl layerClient = LayerClientImpl.a();
             if (layerClient != null) {
-                try {
-                    // This result is applied only after the empty-message check below, so it never
-                    // stops the listener call.
-                    broadcast = layerClient.A();
+                // This result is applied only after the empty-message check below, so it never
+                // stops the listener call.
+                broadcast = layerClient.A();
 
-                    // The listener is called before the dedup and empty-message checks, so it also
-                    // receives duplicate and message-less pushes. This happens only when userId
-                    // equals authManager.h().
-                    if (userId != null && layerClient.y() != null) {  // skipped if no push listener
-                        AuthManager authManager = layerClient.f();
-                        if ((authManager != null) && userId.equals(authManager.h())) {
-                            Bundle pushBundle = buildPushBundle(conversationId, messageId, message, sound, origin);
-                            // Only the listener's bundle carries the user id; the app broadcast
-                            // bundle does not.
-                            pushBundle.putString(PUBLIC_KEY_USER_ID, userId.toString());
+                // The listener is called before the dedup and empty-message checks, so it also
+                // receives duplicate and message-less pushes. This happens only when userId
+                // equals authManager.h().
+                if (userId != null && layerClient.y() != null) {  // skipped if no push listener
+                    AuthManager authManager = layerClient.f();
+                    if ((authManager != null) && userId.equals(authManager.h())) {
+                        Bundle pushBundle = buildPushBundle(conversationId, messageId, message, sound, origin);
+                        // Only the listener's bundle carries the user id; the app broadcast
+                        // bundle does not.
+                        pushBundle.putString(PUBLIC_KEY_USER_ID, userId.toString());
 
-                            // Notify the GcmListener
-                            layerClient.y().a(layerClient, pushBundle);
-                        }
+                        // Notify the GcmListener
+                        layerClient.y().a(layerClient, pushBundle);
                     }
-                } finally {
-                    // The client is closed here even if the listener throws.
-                    layerClient.close();
                 }
             }
 
